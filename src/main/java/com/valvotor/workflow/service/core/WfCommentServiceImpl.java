@@ -1,0 +1,33 @@
+package com.valvotor.workflow.service.core;
+
+import com.valvotor.workflow.bean.WfComment;
+import com.valvotor.workflow.dao.WfCommentDao;
+import com.valvotor.workflow.service.WfCommentService;
+
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Service
+public class WfCommentServiceImpl implements WfCommentService {
+	@Autowired
+	private WfCommentDao wfCommentDao;
+	private Logger log = Logger.getLogger(WfCommentServiceImpl.class);
+
+	@Override
+	public List<WfComment> queryWfComments(String procInstId) {
+		List<WfComment> list = this.wfCommentDao.queryWfComment(procInstId);
+		return list;
+	}
+
+	@Override
+	@Transactional
+	public int insertWfComment(WfComment wfComment) {
+		int result = this.wfCommentDao.insertWfComment(wfComment);
+		return result;
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.valvotor.workflow.utils;
+
+import com.valvotor.itc.util.PropertiesUtils;
+
+import java.util.Properties;
+
+public class TimssUrlUtils {
+	public static String TIMS_URL = null;
+	static{
+		TIMS_URL = getTimssUrl();
+	}
+	public static String getTimssUrl() {
+		Properties properties = PropertiesUtils.getProperties("config.properties");
+		String TIMS_URL = properties.getProperty("TIMSS_URL");
+		return TIMS_URL;
+	}
+}
