@@ -42,7 +42,6 @@ public class TaskListenerInjectionHandler extends
 	@Override
 	@Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
 	protected void executeParse(BpmnParse bpmnParse, UserTask element) {
-		final ProcessEngine pe = ac.getBean(ProcessEngine.class);
 		String taskDefinitionKey = element.getId();
 		logger.info("parse " + taskDefinitionKey);
 		ProcessDefinitionEntity pde = ((ProcessDefinitionEntity) bpmnParse
@@ -59,7 +58,7 @@ public class TaskListenerInjectionHandler extends
 
 					@Override
 					public void notify(DelegateTask dtask) {
-						boolean b = pe
+						boolean b = ac.getBean(ProcessEngine.class)
 								.getRuntimeService()
 								.createProcessInstanceQuery()
 								.processInstanceId(

@@ -35,7 +35,7 @@ public class Utils {
 		System.out.println(encode("fsdf%34$_qqqq"));
 	}
 
-	public static String joinWith(final String sep, String... strs) {
+	public static String joinWith(final String sep, Object... strs) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < strs.length; i++) {
 			if (i > 0)

@@ -1,0 +1,3 @@
+create table if not exists WF_PROCESS_INFO (process_key varchar(128) not null, element_key varchar(128) not null, property_name varchar(128) not null, property_value varchar(4000), primary key (process_key, element_key, property_name));
+create table if not exists wf_delegation (from_uid varchar(64) not null, to_uid varchar(64) not null, deadline timestamp, primary key (from_uid, to_uid));
+create table if not exists wf_comment (id bigint auto_increment primary key, user_id varchar(64), task_id varchar(64), proc_inst_id varchar(64), message varchar(4000), task_name varchar(255), task_key varchar(255), start_time timestamp, end_time timestamp, duration bigint);
