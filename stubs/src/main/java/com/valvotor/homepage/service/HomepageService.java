@@ -65,10 +65,9 @@ public class HomepageService {
 		jdbcTemplate.update("delete from hp_work_item where kind = 'Todo' and task_id = ?", taskId);
 	}
 
-	/** the process ended: its items take the final status, its to-do entries go */
+	/** the process ended: its items show the final status */
 	public void complete(String procInstId, UserInfo user, String status) {
 		log.info("complete " + procInstId + " " + status);
-		jdbcTemplate.update("delete from hp_work_item where kind = 'Todo' and proc_inst_id = ?", procInstId);
 		jdbcTemplate.update("update hp_work_item set status = ? where proc_inst_id = ?", status, procInstId);
 	}
 
