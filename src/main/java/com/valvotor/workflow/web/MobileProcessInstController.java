@@ -332,7 +332,7 @@ public class MobileProcessInstController {
 				List<String> secUserIdList = new ArrayList<String>();
 				secUserIdList.add(secureUsers.get(0).getId());
 				
-				json.put("assignee", secUserIdList);
+				json.put("assignee", JSON.toJSONString(secUserIdList));
 				resultMap = secondCompleteByJsonParams(json);
 				resultMap.put("singleAssignee", "Y");
 			}
@@ -402,7 +402,7 @@ public class MobileProcessInstController {
 				List<String> secUserIdList = new ArrayList<String>();
 				secUserIdList.add(secureUsers.get(0).getId());
 				
-				json.put("assignee", secUserIdList);
+				json.put("assignee", JSON.toJSONString(secUserIdList));
 				resultMap = secondCompleteByJsonParams(json);
 				resultMap.put("singleAssignee", "Y");		//单办理人提交流程,并返回提交结果
 			}
