@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.valvotor.workflow.schedule.WorkflowMonitorSchedule;
+import com.valvotor.workflow.service.monitor.FlowStatusForMonitor;
 
 import java.util.List;
 
@@ -34,8 +35,9 @@ public class StartTest extends WebTestBase {
 
 	@Test
 	public void theScheduleRunsOnlyInProduceMode() {
+		FlowStatusForMonitor status = context.getBean(FlowStatusForMonitor.class);
+		long runs = status.getRunningTime();
 		context.getBean(WorkflowMonitorSchedule.class).runWorkflow();
-		assertEquals(0, (int) jdbcTemplate.queryForObject(
-				"select count(*) from sup_configuration where conf = 'monitor_processId'", Integer.class));
+		assertEquals(runs, status.getRunningTime());
 	}
 }
