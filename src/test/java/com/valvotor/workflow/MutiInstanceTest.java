@@ -41,8 +41,7 @@ public class MutiInstanceTest extends WebTestBase {
 		processDefService.setElementInfo("tst_flow_vote_v001", "approved", "position", "${select.byUserId('u1')}");
 		processDefService.setElementInfo("tst_flow_vote_v001", "rejected", "position", "${select.byUserId('u4')}");
 		procInstId = start("tst_flow_vote_v001", "u1", null);
-		json("u1", "/workflow/process_inst/complete.do", "taskId", task(procInstId).getId(), "assignee", "u1", "owner", "",
-				"userIds", "{\"vote\":[\"u2,u3,u4\"]}", "message", "提交会签", "checkAssignee", "true");
+		complete("u1", task(procInstId).getId(), "{\"vote\":[\"u2,u3,u4\"]}", "提交会签");
 	}
 
 	private void vote(String action, String user) throws Exception {

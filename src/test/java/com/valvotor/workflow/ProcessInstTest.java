@@ -45,10 +45,6 @@ public class ProcessInstTest extends WebTestBase {
 		return start("tst_flow_basic_v001", starter, Collections.<String, Object>singletonMap("amount", amount));
 	}
 
-	private void complete(String user, String taskId, String userIds) throws Exception {
-		json(user, "/workflow/process_inst/complete.do", "taskId", taskId, "assignee", user, "owner", "", "userIds", userIds,
-				"message", "同意", "checkAssignee", "true");
-	}
 
 	@Test
 	public void todosIncludeDelegatedTasksUntilTheDelegationExpires() throws Exception {
@@ -82,7 +78,7 @@ public class ProcessInstTest extends WebTestBase {
 		assertEquals(false, details.get("mutiInstance"));
 		assertEquals("0", details.get("hasParentProcess"));
 
-		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2\"]}");
+		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2\"]}", "同意");
 		details = json("u2", "/workflow/process_inst/getTaskDetails.do", "taskId", task(procInstId).getId());
 		next = ((List<Map<String, Object>>) details.get("nextTasks")).get(0);
 		assertEquals("boss", next.get("key"));
@@ -106,7 +102,7 @@ public class ProcessInstTest extends WebTestBase {
 		bean.setRelatedDataMap("amount", 50);
 		String procInstId = workflowService.startProcess(bean, (SecureUser) directory.retrieveUserById("u1"));
 		String draftId = task(procInstId).getId();
-		complete("u1", draftId, "{\"review\":[\"u2,u3\"]}");
+		complete("u1", draftId, "{\"review\":[\"u2,u3\"]}", "同意");
 
 		HistoricTaskInstance draft = historyService.createHistoricTaskInstanceQuery().taskId(draftId).singleResult();
 		assertEquals("u1", draft.getAssignee());
@@ -120,11 +116,11 @@ public class ProcessInstTest extends WebTestBase {
 		assertEquals(2, homepageTodos(review.getId()));
 		assertTrue(Draft.calls.contains("init " + review.getId()));
 
-		complete("u4", review.getId(), "{\"archive\":[\"u4\"]}");
+		complete("u4", review.getId(), "{\"archive\":[\"u4\"]}", "同意");
 		assertEquals(review.getId(), task(procInstId).getId());
 
-		complete("u2", review.getId(), "{\"archive\":[\"u4\"]}");
-		complete("u4", task(procInstId).getId(), "{}");
+		complete("u2", review.getId(), "{\"archive\":[\"u4\"]}", "同意");
+		complete("u4", task(procInstId).getId(), "{}", "同意");
 		assertFalse(workflowService.isRunning(procInstId));
 		assertEquals("已归档", jdbcTemplate.queryForObject("select status from hp_work_item where business_id = 'BX-1'", String.class));
 	}
@@ -132,7 +128,7 @@ public class ProcessInstTest extends WebTestBase {
 	@Test
 	public void autoCompletePicksTheNextUsersFromThePosition() throws Exception {
 		String procInstId = startBasic("u1", 150);
-		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2\"]}");
+		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2\"]}", "同意");
 		json("u2", "/workflow/process_inst/autoComplete.do", "taskId", task(procInstId).getId(), "message", "自动");
 		Task boss = task(procInstId);
 		assertEquals("boss", boss.getTaskDefinitionKey());
@@ -147,7 +143,7 @@ public class ProcessInstTest extends WebTestBase {
 		assertEquals("page/workflow/core/showAudit.jsp", dialog.get("path"));
 		assertEquals(300, dialog.get("height"));
 		assertTrue(Draft.calls.contains("onShowAudit " + draftId));
-		complete("u1", draftId, "{\"review\":[\"u2\"]}");
+		complete("u1", draftId, "{\"review\":[\"u2\"]}", "同意");
 		dialog = json("u2", "/workflow/page/auditJsp.do", "taskId", task(procInstId).getId());
 		assertEquals("page/workflow/core/confirm.jsp", dialog.get("path"));
 		assertEquals("确认", dialog.get("dialogtitle"));
@@ -166,7 +162,7 @@ public class ProcessInstTest extends WebTestBase {
 		String draftId = task(procInstId).getId();
 		json("u1", "/workflow/process_inst/setVariables.do", "processInstId", procInstId, "variables",
 				"[{\"name\":\"title\",\"value\":\"差旅\"}]");
-		complete("u1", draftId, "{\"review\":[\"u2\"]}");
+		complete("u1", draftId, "{\"review\":[\"u2\"]}", "同意");
 		Map<String, Object> info = json("u1", "/workflow/process_inst/get.do", "id", procInstId);
 		assertEquals("差旅", ((Map<?, ?>) info.get("vars")).get("title"));
 		assertEquals("review", ((List<Map<String, Object>>) info.get("tasks")).get(0).get("defKey"));
@@ -185,7 +181,7 @@ public class ProcessInstTest extends WebTestBase {
 	@SuppressWarnings("unchecked")
 	public void historyAndComments() throws Exception {
 		String procInstId = startBasic("u1", 150);
-		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2,u3\"]}");
+		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2,u3\"]}", "同意");
 		json("u2", "/workflow/process_inst/addComment.do", "processInstId", procInstId, "message", "补充说明", "assignee", "u2",
 				"defaultTaskName", "补充");
 		json("u3", "/workflow/process_inst/addComment.do", "taskId", task(procInstId).getId(), "message", "已阅", "assignee", "u3");

@@ -31,14 +31,10 @@ public class RollbackStopTest extends WebTestBase {
 
 	private String atReview() throws Exception {
 		String procInstId = start("tst_flow_basic_v001", "u1", Collections.<String, Object>singletonMap("amount", 10));
-		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2\"]}");
+		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2\"]}", "提交");
 		return procInstId;
 	}
 
-	private void complete(String user, String taskId, String userIds) throws Exception {
-		json(user, "/workflow/process_inst/complete.do", "taskId", taskId, "assignee", user, "owner", "", "userIds", userIds,
-				"message", "提交", "checkAssignee", "true");
-	}
 
 	private String sqlString(String sql, Object... args) {
 		return jdbcTemplate.queryForObject(sql, String.class, args);
@@ -60,14 +56,14 @@ public class RollbackStopTest extends WebTestBase {
 				"select count(*) from ACT_HI_ACTINST where proc_inst_id_ = ? and act_id_ = 'review'", Integer.class, procInstId));
 		// the rolled-back step is no step to go back to
 		assertEquals("draft", historyInfoService.getFakePreviousTasks(procInstId).get(0).getTaskDefinitionKey());
-		complete("u1", draft.getId(), "{\"review\":[\"u3\"]}");
+		complete("u1", draft.getId(), "{\"review\":[\"u3\"]}", "提交");
 		assertFalse(workflowService.isRollbacked(task(procInstId).getId()));
 	}
 
 	@Test
 	public void rollbackOfParallelBranchesEndsTheOthers() throws Exception {
 		String procInstId = start("tst_flow_parallel_v001", "u1", null);
-		complete("u1", task(procInstId).getId(), "{\"checka\":[\"u2\"],\"checkb\":[\"u3\"]}");
+		complete("u1", task(procInstId).getId(), "{\"checka\":[\"u2\"],\"checkb\":[\"u3\"]}", "提交");
 		assertEquals(2, tasks(procInstId).size());
 		signIn("u2");
 		workflowService.rollback(procInstId, "draft", "退回", "u2", "u2", "u1");
@@ -95,7 +91,7 @@ public class RollbackStopTest extends WebTestBase {
 	@Test
 	public void stopEndsTheInstanceWithItsParallelTasks() throws Exception {
 		String procInstId = start("tst_flow_vote_v001", "u1", null);
-		complete("u1", task(procInstId).getId(), "{\"vote\":[\"u2,u3\"]}");
+		complete("u1", task(procInstId).getId(), "{\"vote\":[\"u2,u3\"]}", "提交");
 		assertEquals(2, tasks(procInstId).size());
 		signIn("u2");
 		workflowService.stopProcess(tasks(procInstId).get(0).getId(), "u2", "u2", "中止");
@@ -125,7 +121,7 @@ public class RollbackStopTest extends WebTestBase {
 		workflowService.setVariable(parent, "subProcessBusinessIds", "B1,B2");
 		workflowService.setVariable(parent, "subProcessUrl", "sub/detail.do?x=1");
 		workflowService.setVariable(parent, "parentBusinessId", "P1");
-		complete("u1", task(parent).getId(), "{\"sub\":[\"u2,u3\"]}");
+		complete("u1", task(parent).getId(), "{\"sub\":[\"u2,u3\"]}", "提交");
 		return parent;
 	}
 
@@ -154,10 +150,10 @@ public class RollbackStopTest extends WebTestBase {
 		assertEquals("page/workflow/core/showAuditForSub.jsp", json("u2", "/workflow/page/auditJsp.do", "taskId", childTask).get("path"));
 		assertEquals("1", json("u2", "/workflow/process_inst/getTaskDetails.do", "taskId", childTask).get("hasParentProcess"));
 
-		complete("u2", childTask, "{}");
+		complete("u2", childTask, "{}", "提交");
 		assertEquals("提交", sqlString("select message from wf_comment where proc_inst_id = ? and task_id = ?", parent, childTask));
 		assertTrue(tasks(parent).isEmpty());
-		complete("u3", task(children.get(1)).getId(), "{}");
+		complete("u3", task(children.get(1)).getId(), "{}", "提交");
 		Task summary = task(parent);
 		assertEquals("summary", summary.getTaskDefinitionKey());
 		assertEquals("[u4]", workflowService.getCandidateUsers(summary.getId()).toString());

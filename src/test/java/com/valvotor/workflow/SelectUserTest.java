@@ -31,8 +31,7 @@ public class SelectUserTest extends WebTestBase {
 		vars.put("approvers", "u2,u4");
 		vars.put("excluded", "u4");
 		procInstId = start("tst_flow_basic_v001", "u1", vars);
-		json("u1", "/workflow/process_inst/complete.do", "taskId", task(procInstId).getId(), "assignee", "u1", "owner", "",
-				"userIds", "{\"review\":[\"u2\"]}", "message", "提交", "checkAssignee", "true");
+		complete("u1", task(procInstId).getId(), "{\"review\":[\"u2\"]}", "提交");
 		reviewId = task(procInstId).getId();
 		signIn("u2");
 	}

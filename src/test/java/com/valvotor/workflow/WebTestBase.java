@@ -72,6 +72,12 @@ public abstract class WebTestBase {
 		return (Map<String, Object>) call(user, request);
 	}
 
+	/** completes the task through the endpoint as the user, handing the next tasks to userIds (JSON) */
+	protected void complete(String user, String taskId, String userIds, String message) throws Exception {
+		json(user, "/workflow/process_inst/complete.do", "taskId", taskId, "assignee", user, "owner", "", "userIds", userIds,
+				"message", message, "checkAssignee", "true");
+	}
+
 	/** runs the following service calls as the user, as the sign-in does for a request */
 	protected void signIn(String user) {
 		ThreadLocalHandler.createNewVarableOweUserInfo(directory.retrieveUserById(user));
