@@ -111,12 +111,12 @@ public class ProcessDefTest extends WebTestBase {
 
 	@Test
 	public void deleteRemovesEveryVersionOfTheKey() throws Exception {
-		repositoryService.createDeployment().addClasspathResource("tst_flow_extra_v001.bpmn20.xml").deploy();
-		repositoryService.createDeployment().addClasspathResource("tst_flow_extra_v001.bpmn20.xml").deploy();
+		repositoryService.createDeployment().addClasspathResource("processes/tst_flow_extra_v001.bpmn20.xml").deploy();
 		String defId = workflowService.queryForLatestProcessDefId("tst_flow_extra_v001");
 		json("u1", "/workflow/process_def/delete.do", "id", defId);
 		assertEquals(0, repositoryService.createProcessDefinitionQuery().processDefinitionKey("tst_flow_extra_v001").count());
 		assertEquals(1, repositoryService.createProcessDefinitionQuery().processDefinitionKey("tst_flow_basic_v001").count());
+		assertEquals(1, repositoryService.createProcessDefinitionQuery().processDefinitionKey("mon_itc_test_v001").count());
 	}
 
 	@Test
