@@ -12,6 +12,7 @@ import com.valvotor.itc.dto.sec.SecureUser;
 import com.valvotor.mvc.bean.WFBean;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -175,6 +176,13 @@ public class ProcessInstTest extends WebTestBase {
 		byte[] png = mvc.perform(get("/workflow/process_inst/diagram.do").param("id", procInstId).param("signIn", "u1"))
 				.andReturn().getResponse().getContentAsByteArray();
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(png)));
+
+		Map<String, Object> basic = json("u1", "/workflow/process_inst/getProcessBasicInfo.do", "processInstId", procInstId);
+		assertEquals(Arrays.asList(procInstId, workflowService.queryForLatestProcessDefId("tst_flow_basic_v001"), "u1", null),
+				Arrays.asList(basic.get("id"), basic.get("processDefinitionId"), basic.get("starter"), basic.get("endTime")));
+		assertNotNull(basic.get("startTime"));
+		runtimeService.deleteProcessInstance(procInstId, "test");
+		assertNotNull(json("u1", "/workflow/process_inst/getProcessBasicInfo.do", "processInstId", procInstId).get("endTime"));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.activiti.engine.HistoryService;
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.history.HistoricProcessInstance;
 import org.activiti.engine.history.HistoricTaskInstance;
+import org.activiti.engine.history.HistoricVariableInstance;
 import org.activiti.engine.repository.ProcessDefinition;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.Task;
@@ -190,11 +191,13 @@ public class ProcessInstController {
 		return historicTasks;
 	}
 	@RequestMapping("getProcessBasicInfo")
-	public ModelAndView processBasicInfo(@RequestParam("processInstId") String processInstId) {
-		workflowService.getHistoricProcessInstanceBypInstanceId(processInstId);
+	public ModelAndView processBasicInfo(@RequestParam("processInstId") String processInstId) throws Exception {
+		HistoricProcessInstance hpi = workflowService.getHistoricProcessInstanceBypInstanceId(processInstId);
 		workflowService.getProcessByProcessInstId(processInstId);
 		
-		return null;
+		List<HistoricVariableInstance> starter = historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstId).variableName("__starter__").list();
+		return Utils.jsonOf(Utils.newMap("id", hpi.getId(), "processDefinitionId", hpi.getProcessDefinitionId(), "businessKey", hpi.getBusinessKey(),
+				"starter", starter.isEmpty() ? hpi.getStartUserId() : starter.get(0).getValue(), "startTime", hpi.getStartTime(), "endTime", hpi.getEndTime()));
 		
 	}
 	@RequestMapping("onShowAudit")
