@@ -85,6 +85,8 @@ public class MobileProcessTest extends WebTestBase {
 	public void completeNeedsTheModulesBusinessService() throws Exception {
 		assertEquals("FIN_FINISH", mobile("u1", "complete", "approve", "[\"u2\",\"u3\"]").get("msg"));
 		assertEquals("[u2, u3]", candidates());
+		assertEquals(-1, mobile("u4", "complete", "confirm", "[\"u4\"]").get("retcode"));
+		assertEquals("[u2, u3]", candidates());
 		jdbcTemplate.update("update wf_process_module set service_name = 'noSuchService' where module_id = 'sample'");
 		try {
 			assertEquals(-1, mobile("u2", "complete", "confirm", "[\"u4\"]").get("retcode"));

@@ -26,7 +26,9 @@ public class SampleMobileBusinessService implements MobileBusinessInterface {
 				}
 			}
 			workflowService.queryProcessDetail(wfBean, currentUser);
-			workflowService.executeWorkItem(wfBean, currentUser);
+			if (!workflowService.executeWorkItem(wfBean, currentUser)) {
+				throw new IllegalStateException("work item refused for " + currentUser.getId());
+			}
 			return wfBean;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
