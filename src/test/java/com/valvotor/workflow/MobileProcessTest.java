@@ -2,6 +2,7 @@ package com.valvotor.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSON;
@@ -49,6 +50,7 @@ public class MobileProcessTest extends WebTestBase {
 	@Test
 	public void getNextTaskOffersTheNextStepOrCompletes() throws Exception {
 		assertEquals(-1, mobile("u3", "getNextTask", null, null).get("retcode"));
+		assertNull(workflowService.getVariable(procInstId, "amount"));
 		Map<String, Object> answer = mobile("u1", "getNextTask", null, null);
 		assertEquals("RET_FLOW", answer.get("msg"));
 		assertEquals("http://localhost:8080/workflow/mobileProcess/getNextTaskAssignees.do", answer.get("targetURL"));
@@ -66,6 +68,7 @@ public class MobileProcessTest extends WebTestBase {
 
 	@Test
 	public void getNextTaskAssigneesListsOrCompletes() throws Exception {
+		assertEquals(-1, mobile("u4", "getNextTaskAssignees", "approve", null).get("retcode"));
 		Map<String, Object> answer = mobile("u1", "getNextTaskAssignees", "approve", null);
 		assertEquals("RET_ASSIGNEE", answer.get("msg"));
 		assertEquals("TodoCheckList", answer.get("routeId"));
@@ -107,6 +110,8 @@ public class MobileProcessTest extends WebTestBase {
 		assertEquals("RET_ASSIGNEE", answer.get("msg"));
 		assertEquals("u1", ((Map<?, ?>) ((java.util.List<?>) answer.get("items")).get(0)).get("key"));
 
+		assertEquals(-1, mobile("u3", "rollback", "apply", "[\"u1\"]").get("retcode"));
+		assertEquals("approve", task(procInstId).getTaskDefinitionKey());
 		assertEquals("FIN_FINISH", mobile("u2", "rollback", "apply", "[\"u1\"]").get("msg"));
 		assertEquals("apply", task(procInstId).getTaskDefinitionKey());
 		assertEquals("[u1]", candidates());

@@ -112,16 +112,6 @@ public class MobileProcessInstController {
 				//设置变量
 				Map<String,Object> currentMap = list.get(0);
 				String processInstId = (String) currentMap.get("processInstId");
-				List variableList = (List) currentMap.get("wfVariableList");
-				
-				if(variableList != null && variableList.size() > 0) {
-					for (Object object : variableList) {
-						String variableJsonstring = JSON.toJSONString(object);
-						ProcessVariable dataObj = JSON.parseObject(variableJsonstring, ProcessVariable.class);
-						workflowService.setVariable(processInstId, dataObj.getFieldCode(), currentMap.get(dataObj.getFieldCode()));
-					}
-				}
-				
 				/*******************判断审批人是否是待办人 start  *******************/
 				List<Task> queryTasks = workflowService.getActiveTasks(processInstId);
 				
@@ -130,6 +120,16 @@ public class MobileProcessInstController {
 					resultMap.put("retcode", -1);
 					resultMap.put("msg", "ERR_PARAMS");
 					return resultMap;
+				}
+				
+				List variableList = (List) currentMap.get("wfVariableList");
+				
+				if(variableList != null && variableList.size() > 0) {
+					for (Object object : variableList) {
+						String variableJsonstring = JSON.toJSONString(object);
+						ProcessVariable dataObj = JSON.parseObject(variableJsonstring, ProcessVariable.class);
+						workflowService.setVariable(processInstId, dataObj.getFieldCode(), currentMap.get(dataObj.getFieldCode()));
+					}
 				}
 				
 				
@@ -173,7 +173,7 @@ public class MobileProcessInstController {
 					WfProcessModule wfProcessModule = processModuleManager.queryDetail(moduleId, siteid);
 					MobileBusinessInterface mobileBusinessInterface = (MobileBusinessInterface) itcMvcService.getBeans(wfProcessModule.getServiceName(), MobileBusinessInterface.class);
 					WFBean wfBean = new WFBean();
-					wfBean.setCurrentTaskId((String) currentMap.get("currentTaskId"));
+					wfBean.setCurrentTaskId(queryTasks.get(0).getId());
 					wfBean.setNextUserId(operUserId);
 					wfBean.setAuditMsg(opinion);
 					List<String> itemCodes = new ArrayList<>();
@@ -219,6 +219,12 @@ public class MobileProcessInstController {
 		return resultMap;
 	}
 	
+	
+	/** 判断审批人是否是流程实例当前待办的候选人 */
+	private boolean isCandidate(String processInstId, String userId) {
+		List<Task> queryTasks = workflowService.getActiveTasks(processInstId);
+		return workflowService.getCandidateUsers(queryTasks.get(0).getId()).contains(userId);
+	}
 	
 	private Object getVarValue(Map<String, Object> currentMap,String varName,String typeName){
 		
@@ -288,6 +294,11 @@ public class MobileProcessInstController {
 			
 			List<Task> queryTasks = workflowService.getActiveTasks(processInstId);
 			String taskId = queryTasks.get(0).getId();
+			if(!isCandidate(processInstId, itcMvcService.getUserInfoScopeDatas().getUserId())) {
+				resultMap.put("retcode", -1);
+				resultMap.put("msg", "ERR_PARAMS");
+				return resultMap;
+			}
 			
 			List<SecureUser> secureUserss = workflowService.selectUsersByTaskKey(processInstId, nextTaskKey,taskId);
 			
@@ -541,6 +552,13 @@ public class MobileProcessInstController {
 			String formData = json.getString(formCode);
 			itemMap.put(formCode, formData);
 			
+			String processInstId = JSONArray.parseArray(formData).getJSONObject(0).getString("processInstId");
+			if(!isCandidate(processInstId, operUserId)) {
+				resultMap.put("retcode", -1);
+				resultMap.put("msg", "ERR_PARAMS");
+				return resultMap;
+			}
+			
 			if(itemCodes != null && itemCodes.size() > 0) {
 				
 				for (String str : itemCodes) {
@@ -784,6 +802,12 @@ public class MobileProcessInstController {
 			
 			Map<String,Object> currentMap = list.get(0);
 			String processInstId = (String) currentMap.get("processInstId");
+			
+			if(!isCandidate(processInstId, operUserId)) {
+				resultMap.put("retcode", -1);
+				resultMap.put("msg", "ERR_PARAMS");
+				return resultMap;
+			}
 			
 			net.sf.json.JSONArray assigneeArray = net.sf.json.JSONArray.fromObject(assignee);
 			String assigneeId = assigneeArray.getString(0);

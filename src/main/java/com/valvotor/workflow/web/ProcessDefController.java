@@ -194,10 +194,11 @@ public class ProcessDefController {
 					while((tempString = reader.readLine()) != null){
 				    	jsonstr+=tempString;
 				    }
-					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					throw new Exception(e);
+				} finally {
+					reader.close();
 				}
 	            JSONArray jsonArray=JSONArray.fromObject(jsonstr);
 	            int size = jsonArray.size();
@@ -219,13 +220,13 @@ public class ProcessDefController {
 	}
 	
 	 /**
-	  * 转义单引号
+	  * 转义反斜杠和单引号
 	  */
 	 private String transferredSQM(Object value) {  
 	         if (value == null)  
 	                 return null;  
 	           
 	         // replace single quota to \'  
-	         return value.toString().replace("'", "\\'"); 
+	         return value.toString().replace("\\", "\\\\").replace("'", "\\'"); 
 	 } 
 }

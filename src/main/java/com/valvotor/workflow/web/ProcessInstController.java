@@ -19,6 +19,7 @@ import com.valvotor.workflow.task.TaskHandlerFactory;
 import com.valvotor.workflow.utils.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -286,7 +287,7 @@ public class ProcessInstController {
 		log.info("processInstId is "+processInstId);
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<HistoricTaskInstance> ht = historyService.createHistoricTaskInstanceQuery()
-				.processInstanceId(processInstId).list();
+				.processInstanceId(processInstId).orderByHistoricTaskInstanceStartTime().asc().list();
 		if(ht!=null && !ht.isEmpty())
     	{
 			String taskName = "";
@@ -401,8 +402,10 @@ public class ProcessInstController {
 	
 	@RequestMapping("diagram")
 	public void getDiagram(@RequestParam("id") String processInstId, HttpServletResponse response) throws IOException {
-		IOUtils.copy(workflowService.getDiagramByProcessInstId(processInstId
-				, ProcessInstService.HighlightStyle.HistoryAndActivities), response.getOutputStream());
+		try (InputStream diagram = workflowService.getDiagramByProcessInstId(processInstId
+				, ProcessInstService.HighlightStyle.HistoryAndActivities)) {
+			IOUtils.copy(diagram, response.getOutputStream());
+		}
 	}
 	@RequestMapping("complete")
 	public ModelAndViewAjax complete(@RequestParam("taskId") String taskId,
