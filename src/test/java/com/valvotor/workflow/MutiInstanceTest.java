@@ -99,6 +99,18 @@ public class MutiInstanceTest extends WebTestBase {
 	}
 
 	@Test
+	public void aVoteThatOpensMoreTasksThanPositionUsersStillCompletes() throws Exception {
+		processDefService.setElementInfo("tst_flow_fork_v001", "checka", "position", "${select.byUserId('u1')}");
+		procInstId = start("tst_flow_fork_v001", "u1", null);
+		complete("u1", task(procInstId).getId(), "{\"vote\":[\"u2\"]}", "提交会签");
+		vote("agree", "u2");
+		Task checka = task(procInstId);
+		assertEquals(2, tasks(procInstId).size());
+		assertEquals("[u1]", workflowService.getCandidateUsers(checka.getId()).toString());
+		assertEquals(1, homepageTodos(checka.getId()));
+	}
+
+	@Test
 	public void candidatesComeFromThePositionOrAVariable() {
 		processDefService.setElementInfo("tst_flow_vote_v001", "vote", "position", "${select.byRole('manager')}");
 		signIn("u1");

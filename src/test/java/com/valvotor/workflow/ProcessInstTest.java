@@ -59,6 +59,8 @@ public class ProcessInstTest extends WebTestBase {
 		assertEquals(todos.get("total"), firstPage.get("total"));
 		assertEquals(1, ((List<?>) firstPage.get("rows")).size());
 
+		workflowService.setDelegation("u4", "u1", new Date(System.currentTimeMillis() + 60000));
+		assertEquals(Collections.singletonList("u4"), workflowService.getDelegationByToUid("u1"));
 		workflowService.setDelegation("u4", "u1", new Date(System.currentTimeMillis() - DAY));
 		assertTrue(workflowService.getDelegationByToUid("u1").isEmpty());
 		todos = json("u1", "/workflow/process_inst/getTodos.do", "userId", "u1", "rows", "100", "page", "1");

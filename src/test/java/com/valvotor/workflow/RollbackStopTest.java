@@ -74,6 +74,28 @@ public class RollbackStopTest extends WebTestBase {
 	}
 
 	@Test
+	public void aFailedRollbackOrStopLeavesTheFlowAsDrawn() throws Exception {
+		String procInstId = start("tst_flow_basic_v001", "u1", Collections.<String, Object>singletonMap("amount", 10));
+		complete("u1", task(procInstId).getId(), "{}", "提交");
+		signIn("u1");
+		try {
+			workflowService.rollback(procInstId, "draft", "退回", "", "", "u1");
+			fail();
+		} catch (IndexOutOfBoundsException e) {
+			// review has no candidate to act as the assignee
+		}
+		try {
+			workflowService.stopProcess(task(procInstId).getId(), "", "", "中止");
+			fail();
+		} catch (IndexOutOfBoundsException e) {
+			// the same
+		}
+		String other = atReview();
+		complete("u2", task(other).getId(), "{\"archive\":[\"u1\"]}", "同意");
+		assertEquals("archive", task(other).getTaskDefinitionKey());
+	}
+
+	@Test
 	public void onlyTheLatestDoerWithdraws() throws Exception {
 		String procInstId = atReview();
 		try {
@@ -111,8 +133,10 @@ public class RollbackStopTest extends WebTestBase {
 	@Test
 	public void deleteRemovesTheInstanceAndItsHomepageItems() throws Exception {
 		String procInstId = atReview();
+		assertFalse(workflowService.isDeleted(procInstId));
 		json("u1", "/workflow/process_inst/delete.do", "processInstId", procInstId, "reason", "重复");
 		assertFalse(workflowService.isRunning(procInstId));
+		assertTrue(workflowService.isDeleted(procInstId));
 		assertEquals(0, (int) jdbcTemplate.queryForObject("select count(*) from hp_work_item where proc_inst_id = ?", Integer.class, procInstId));
 	}
 

@@ -1,6 +1,7 @@
 package com.valvotor.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.valvotor.itc.dto.sec.SecProcRoute.VisibleType;
 import com.valvotor.itc.dto.sec.SecureUser;
 import com.valvotor.mvc.bean.WFBean;
 import com.valvotor.todo.bean.ActivityDefineWithOption;
+import com.valvotor.workflow.service.core.ActivityParseUser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,8 +20,11 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 public class SelectUserTest extends WebTestBase {
+	@Autowired
+	ActivityParseUser activityParseUser;
 	private String procInstId;
 	private String reviewId;
 
@@ -124,6 +129,7 @@ public class SelectUserTest extends WebTestBase {
 		assertEquals("u2", pool("pool.byHistroicOrgAndRole(draft,manager,N)"));
 		assertEquals("u1", pool("pool.byHistroicOrgAndGroup(draft,reviewers,N)"));
 		assertEquals("u1", pool("pool.byInterface(starterSelectUser)"));
+		assertNull(activityParseUser.getUserRequestContext("pool.byLoginUser()", Long.parseLong(procInstId)).getParameter("param1"));
 	}
 
 	@Test
@@ -131,6 +137,8 @@ public class SelectUserTest extends WebTestBase {
 		assertEquals("u4", pool("pool.byGroupAndOrg(auditors,ITC_FIN,N)"));
 		assertEquals("", pool("pool.byGroupAndOrg(auditors,ITC_FIN,AO)"));
 		assertEquals("u3", pool("pool.byRoleAndOrg(manager,ITC_FIN,N)"));
+		assertEquals("u3", pool("pool.byRoleAndOrg(manager,ITC_FIN)"));
+		assertEquals("u4", pool("pool.byGroupAndOrg(auditors,ITC_FIN)"));
 		assertEquals("", pool("pool.byRoleAndOrg(manager,ITC_IT_NONE,AO)"));
 	}
 

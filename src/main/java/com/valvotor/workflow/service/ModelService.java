@@ -95,6 +95,7 @@ public class ModelService {
 		Context.setProcessEngineConfiguration(defaultProcessEngine.getProcessEngineConfiguration());
 		InputStream imageStream = ProcessDiagramGenerator.generateDiagram(bpmnModel, "png",
 				new ArrayList<String>(),new ArrayList<String>(),new ArrayList<String>());
+		Context.removeProcessEngineConfiguration();
 		return imageStream;
 	}
 

@@ -173,6 +173,7 @@ public class ProcessDefService {
 		Context.setProcessEngineConfiguration(((ProcessEngineImpl)processEngine).getProcessEngineConfiguration());
 		InputStream imageStream = ProcessDiagramGenerator.generateDiagram(bpmnModel, "png", hilightedActivityIds,
 				new ArrayList<String>(),new ArrayList<String>());
+		Context.removeProcessEngineConfiguration();
 		return imageStream;
 	}
 	

@@ -97,6 +97,7 @@ public class ProcessInstService {
 		Context.setProcessEngineConfiguration(((ProcessEngineImpl) processEngine).getProcessEngineConfiguration());
 		imageStream = ProcessDiagramGenerator.generateDiagram(bpmnModel, "png", activeActivityIds,
 				activeFlowIds, hiActiveActivityIds);
+		Context.removeProcessEngineConfiguration();
 		return imageStream;
 
 	}

@@ -145,7 +145,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 	@Override
 	public boolean isDeleted(String processInstId) {
-		return !this.historyService.createHistoricProcessInstanceQuery().processInstanceId(processInstId).list()
+		return !this.historyService.createHistoricProcessInstanceQuery().processInstanceId(processInstId).finished().list()
 				.isEmpty();
 	}
 
@@ -310,8 +310,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 			this.jdbcTemplate.query("select from_uid, to_uid, deadline from wf_delegation where from_uid = ?", new Object[] { fromUserId },
 					new RowCallbackHandler() {
 						public void processRow(ResultSet row) throws SQLException {
-							Date deadline = row.getDate("deadline");
-							if (new Date().before(deadline)) {
+							Date deadline = row.getTimestamp("deadline");
+							if (deadline != null && new Date().before(deadline)) {
 								toUids.add(row.getString("to_uid"));
 							}
 						}
@@ -328,8 +328,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 			this.jdbcTemplate.query("select from_uid, to_uid, deadline from wf_delegation where to_uid = ?", new Object[] { toUserId },
 					new RowCallbackHandler() {
 						public void processRow(ResultSet row) throws SQLException {
-							Date deadline = row.getDate("deadline");
-							if (new Date().before(deadline)) {
+							Date deadline = row.getTimestamp("deadline");
+							if (deadline != null && new Date().before(deadline)) {
 								fromUids.add(row.getString("from_uid"));
 							}
 						}
@@ -851,40 +851,41 @@ public class WorkflowServiceImpl implements WorkflowService {
 				newTransitionImpl.setDestination(destActiviti);
 				log.info(new StringBuilder().append("set destination activiti:").append(destActiviti.getId()).toString());
 
-				if (StringUtils.isEmpty(assignee)) {
-					assignee = (String) getCandidateUsers(task.getId()).get(0);
+				try {
+					if (StringUtils.isEmpty(assignee)) {
+						assignee = (String) getCandidateUsers(task.getId()).get(0);
+					}
+
+					log.info(Utils.joinWith("//", new Object[] { "assignee", new StringBuilder().append(assignee).toString() }));
+
+					setAssigneeAndDeleteCandidates(task.getId(), assignee);
+					String theOwner = StringUtil.isNotEmpty(owner) ? owner : assignee;
+					this.taskService.setOwner(task.getId(), theOwner);
+					log.info(Utils.joinWith("//", new Object[] { "theOwner", new StringBuilder().append(theOwner).toString() }));
+
+					this.runtimeService.setVariable(taskEntity.getProcessInstanceId(),
+							new StringBuilder().append("__dorollback_").append(taskEntity.getId()).append("__").toString(), "true");
+
+					if (curTaskId.equals(task.getId())) {
+						addComment(task.getId(), task.getName(), task.getTaskDefinitionKey(), taskEntity.getProcessInstanceId(), message, assignee);
+
+						TaskHandler handler = this.taskHandlerFactory.getHandlerByTaskId(task.getId());
+						TaskInfoImpl taskInfoImpl = new TaskInfoImpl(task.getProcessInstanceId(), task.getId(), task.getTaskDefinitionKey(),
+								task.getName());
+
+						handler.beforeRollback(taskInfoImpl, nextTaskKey);
+						this.homepageService.DeleteProcess(task.getId(), task.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas());
+					} else {
+						this.homepageService.DeleteProcess(task.getId(), task.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas());
+					}
+
+					this.taskService.complete(task.getId());
+					log.info("task rollback");
+				} finally {
+					destActiviti.getIncomingTransitions().remove(newTransitionImpl);
+					currActiviti.getOutgoingTransitions().clear();
+					currActiviti.getOutgoingTransitions().addAll(hisPvmTransitionList);
 				}
-
-				log.info(Utils.joinWith("//", new Object[] { "assignee", new StringBuilder().append(assignee).toString() }));
-
-				setAssigneeAndDeleteCandidates(task.getId(), assignee);
-				String theOwner = StringUtil.isNotEmpty(owner) ? owner : assignee;
-				this.taskService.setOwner(task.getId(), theOwner);
-				log.info(Utils.joinWith("//", new Object[] { "theOwner", new StringBuilder().append(theOwner).toString() }));
-
-				this.runtimeService.setVariable(taskEntity.getProcessInstanceId(),
-						new StringBuilder().append("__dorollback_").append(taskEntity.getId()).append("__").toString(), "true");
-
-				if (curTaskId.equals(task.getId())) {
-					addComment(task.getId(), task.getName(), task.getTaskDefinitionKey(), taskEntity.getProcessInstanceId(), message, assignee);
-
-					TaskHandler handler = this.taskHandlerFactory.getHandlerByTaskId(task.getId());
-					TaskInfoImpl taskInfoImpl = new TaskInfoImpl(task.getProcessInstanceId(), task.getId(), task.getTaskDefinitionKey(),
-							task.getName());
-
-					handler.beforeRollback(taskInfoImpl, nextTaskKey);
-					this.homepageService.DeleteProcess(task.getId(), task.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas());
-				} else {
-					this.homepageService.DeleteProcess(task.getId(), task.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas());
-				}
-
-				this.taskService.complete(task.getId());
-				log.info("task rollback");
-
-				destActiviti.getIncomingTransitions().remove(newTransitionImpl);
-
-				currActiviti.getOutgoingTransitions().clear();
-				currActiviti.getOutgoingTransitions().addAll(hisPvmTransitionList);
 
 				// 删除任务历史
 				deleteActivityHistoryAfterActivityId(task.getProcessInstanceId(), nextTaskKey);
@@ -1023,33 +1024,35 @@ public class WorkflowServiceImpl implements WorkflowService {
 			newTransitionImpl.setDestination(destActiviti);
 			log.info(new StringBuilder().append("set destination activiti:").append(destActiviti.getId()).toString());
 
-			if (StringUtils.isEmpty(assignee)) {
-				assignee = (String) getCandidateUsers(curTaskId).get(0);
+			try {
+				if (StringUtils.isEmpty(assignee)) {
+					assignee = (String) getCandidateUsers(curTaskId).get(0);
+				}
+
+				log.info(Utils.joinWith("//", new Object[] { "assignee", new StringBuilder().append(assignee).toString() }));
+
+				setAssigneeAndDeleteCandidates(curTaskId, assignee);
+				String theOwner = StringUtil.isNotEmpty(owner) ? owner : assignee;
+				this.taskService.setOwner(curTaskId, theOwner);
+				log.info(Utils.joinWith("//", new Object[] { "theOwner", new StringBuilder().append(theOwner).toString() }));
+
+				addComment(curTaskId, taskEntity.getName(), taskEntity.getTaskDefinitionKey(), taskEntity.getProcessInstanceId(), message,
+						assignee);
+
+				this.runtimeService.setVariable(taskEntity.getProcessInstanceId(),
+						new StringBuilder().append("__dostop_").append(taskEntity.getId()).append("__").toString(), "true");
+
+				this.homepageService.complete(taskEntity.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas(), "已中止");
+
+				this.taskService.complete(taskEntity.getId());
+
+				doParentProcess(taskEntity.getProcessInstanceId());
+				log.info("task stop");
+			} finally {
+				destActiviti.getIncomingTransitions().remove(newTransitionImpl);
+				currActiviti.getOutgoingTransitions().clear();
+				currActiviti.getOutgoingTransitions().addAll(hisPvmTransitionList);
 			}
-
-			log.info(Utils.joinWith("//", new Object[] { "assignee", new StringBuilder().append(assignee).toString() }));
-
-			setAssigneeAndDeleteCandidates(curTaskId, assignee);
-			String theOwner = StringUtil.isNotEmpty(owner) ? owner : assignee;
-			this.taskService.setOwner(curTaskId, theOwner);
-			log.info(Utils.joinWith("//", new Object[] { "theOwner", new StringBuilder().append(theOwner).toString() }));
-
-			addComment(curTaskId, taskEntity.getName(), taskEntity.getTaskDefinitionKey(), taskEntity.getProcessInstanceId(), message,
-					assignee);
-
-			this.runtimeService.setVariable(taskEntity.getProcessInstanceId(),
-					new StringBuilder().append("__dostop_").append(taskEntity.getId()).append("__").toString(), "true");
-
-			this.homepageService.complete(taskEntity.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas(), "已中止");
-
-			this.taskService.complete(taskEntity.getId());
-
-			doParentProcess(taskEntity.getProcessInstanceId());
-			log.info("task stop");
-
-			destActiviti.getIncomingTransitions().remove(newTransitionImpl);
-			currActiviti.getOutgoingTransitions().clear();
-			currActiviti.getOutgoingTransitions().addAll(hisPvmTransitionList);
 		}
 	}
 

@@ -2,7 +2,9 @@ package com.valvotor.workflow.utils;
 
 import com.valvotor.mvc.service.ItcMvcService;
 
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 import org.activiti.engine.ProcessEngine;
 import org.apache.log4j.Appender;
@@ -23,8 +25,9 @@ public class Global implements ApplicationContextAware {
 	public  static Logger defaultLogger = Logger.getLogger(Global.class);
 	static {
 		defaultLogger.setAdditivity(false);
+		List<Appender> appenders = Collections.list(defaultLogger.getAllAppenders());
 		defaultLogger.removeAllAppenders();
-		for (Enumeration<Appender> e = defaultLogger.getAllAppenders(); e
+		for (Enumeration<Appender> e = Collections.enumeration(appenders); e
 				.hasMoreElements();) {
 			Appender appender = e.nextElement();
 			if (appender.getName().startsWith("WF_")

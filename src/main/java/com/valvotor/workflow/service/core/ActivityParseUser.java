@@ -24,7 +24,7 @@ public class ActivityParseUser implements IParseUser {
         requestContext.setMethodName(methodName);
         requestContext.setServiceClass(ActivityUserPool.class);
         String paramString = formulaString.substring(formulaString.indexOf("(") + 1, formulaString.indexOf(")"));
-        String params[] = paramString.split(",");
+        String params[] = StringUtils.isBlank(paramString) ? new String[0] : paramString.trim().split("\\s*,\\s*");
         int i = 1;
         for(String paramStr : params){
             if(!paramStr.startsWith("#")){

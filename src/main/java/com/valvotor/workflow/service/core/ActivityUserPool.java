@@ -112,7 +112,7 @@ public class ActivityUserPool implements IUserPool, ApplicationContextAware {
 
     @Override
     public List<SecureUser> byRoleAndOrg(String roleId, String orgId, String queryType) {
-        String type = "N".equals(queryType) ? "" : queryType.substring(0, 1);
+        String type = StringUtils.isBlank(queryType) || "N".equals(queryType) ? "" : queryType.substring(0, 1);
         Boolean isOnlyOneOrg = (StringUtils.isNotBlank(queryType) && queryType.length() > 1 && "O".equals(queryType.substring(1, 2)));
 
         List<SecureUser> list = isOnlyOneOrg ? securityFacade.retriveActiveUsersInOneOrgWithSpecificRole(roleId, orgId, type)
@@ -135,7 +135,7 @@ public class ActivityUserPool implements IUserPool, ApplicationContextAware {
 
     @Override
     public List<SecureUser> byGroupAndOrg(String groupId, String orgId, String queryType) {
-        String type = "N".equals(queryType) ? "" : queryType.substring(0, 1);
+        String type = StringUtils.isBlank(queryType) || "N".equals(queryType) ? "" : queryType.substring(0, 1);
         Boolean isOnlyOneOrg = (StringUtils.isNotBlank(queryType) && queryType.length() > 1 && "O".equals(queryType.substring(1, 2)));
 
         List<SecureUser> list = isOnlyOneOrg ? securityFacade.retriveActiveUsersInOneOrgWithSpecificGroup(groupId, orgId, type)

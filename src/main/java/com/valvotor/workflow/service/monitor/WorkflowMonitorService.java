@@ -138,11 +138,11 @@ public class WorkflowMonitorService {
 		try {
 			// 启动监控流程
 			String processInstId = startWorkflow();
+			this.flowStatusForMonitor.setFlowStart(true);
+			this.flowStatusForMonitor.setProcessInstId(processInstId);
 			// 创建首页待办
 			this.createHomePageTask(processInstId);
 
-			this.flowStatusForMonitor.setFlowStart(true);
-			this.flowStatusForMonitor.setProcessInstId(processInstId);
 			// 如果启动成功，则更新流程id配置
 			this.writePropertyWithProcessInstId(processInstId);
 			log.info("流程启动成功，流程id为" + processInstId);

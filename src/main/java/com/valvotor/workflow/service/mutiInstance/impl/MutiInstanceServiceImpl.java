@@ -245,6 +245,10 @@ public   class  MutiInstanceServiceImpl implements MutiInstanceService{
                     int i = 0;
                     for (Task t : tasks) {
                         log.info("current active task is " + t.getName());
+                        if (i >= candidateUsers.size()) {
+                            log.error("流程办理人为空");
+                            break;
+                        }
 
                         List<String> usList = new ArrayList<String>();
                         usList.add(candidateUsers.get(i));
