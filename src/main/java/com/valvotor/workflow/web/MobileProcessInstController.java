@@ -294,7 +294,7 @@ public class MobileProcessInstController {
 			
 			List<Task> queryTasks = workflowService.getActiveTasks(processInstId);
 			String taskId = queryTasks.get(0).getId();
-			if(!isCandidate(processInstId, itcMvcService.getUserInfoScopeDatas().getUserId())) {
+			if(!workflowService.getCandidateUsers(taskId).contains(itcMvcService.getUserInfoScopeDatas().getUserId())) {
 				resultMap.put("retcode", -1);
 				resultMap.put("msg", "ERR_PARAMS");
 				return resultMap;
