@@ -109,7 +109,6 @@ public class MobileProcessInstController {
 				
 				List<Map<String,Object>> list = (List) dataArray;
 				
-				//设置变量
 				Map<String,Object> currentMap = list.get(0);
 				String processInstId = (String) currentMap.get("processInstId");
 				/*******************判断审批人是否是待办人 start  *******************/
@@ -122,6 +121,7 @@ public class MobileProcessInstController {
 					return resultMap;
 				}
 				
+				//设置变量
 				List variableList = (List) currentMap.get("wfVariableList");
 				
 				if(variableList != null && variableList.size() > 0) {
