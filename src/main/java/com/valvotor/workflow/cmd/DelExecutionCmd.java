@@ -15,7 +15,7 @@ public class DelExecutionCmd implements Command<Comment> {
   }
 	@Override
   public Comment execute(CommandContext commandcontext) {
-		log.info(new StringBuilder("delete execution. executionId is ").append(executionId).toString());
+		log.info("delete execution. executionId is " + executionId);
     ExecutionEntity executionEntity = Context.getCommandContext().getExecutionEntityManager().findExecutionById(executionId);
     executionEntity.setActivity(null);
     executionEntity.setParentId(null);

@@ -36,7 +36,7 @@ public class ProcessDefKeyValidation {
 			String preDefKey = new StringBuilder()
 				.append(StringUtils.join(Arrays.copyOfRange(parts, 0, num - 1),"_"))
 				.append("_v")
-				.append(String.format("%03d", new Integer(preVersion))).toString();
+				.append(String.format("%03d", preVersion)).toString();
 			List<ProcessDefinition> rs = processEngine.getRepositoryService()
 				.createProcessDefinitionQuery().processDefinitionKey(preDefKey).list();
 			if(!rs.isEmpty()){

@@ -64,7 +64,6 @@ import org.activiti.engine.RepositoryService;
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
 import org.activiti.engine.history.HistoricActivityInstance;
-import org.activiti.engine.history.HistoricActivityInstanceQuery;
 import org.activiti.engine.history.HistoricProcessInstance;
 import org.activiti.engine.impl.RepositoryServiceImpl;
 import org.activiti.engine.impl.TaskServiceImpl;
@@ -77,9 +76,7 @@ import org.activiti.engine.impl.pvm.PvmTransition;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
 import org.activiti.engine.impl.pvm.process.TransitionImpl;
 import org.activiti.engine.repository.ProcessDefinition;
-import org.activiti.engine.repository.ProcessDefinitionQuery;
 import org.activiti.engine.runtime.Execution;
-import org.activiti.engine.runtime.ExecutionQuery;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.Comment;
 import org.activiti.engine.task.IdentityLink;
@@ -235,7 +232,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 	}
 
 	public ProcessDefinition getProcessDefinitionByDefId(String proceeeDefId) {
-		return (ProcessDefinition) this.repositoryService.createProcessDefinitionQuery()
+		return this.repositoryService.createProcessDefinitionQuery()
 				.processDefinitionId(proceeeDefId).list().get(0);
 	}
 
@@ -282,18 +279,18 @@ public class WorkflowServiceImpl implements WorkflowService {
 		try {
 			List<Map<String, Object>> xs = this.jdbcTemplate.queryForList(
 					"select from_uid, to_uid, deadline from wf_delegation where from_uid = ? and to_uid = ?",
-					new Object[] { fromUserId, toUserId });
+					fromUserId, toUserId);
 			if (xs.isEmpty()) {
 				if (this.jdbcTemplate.update(
 						"insert into wf_delegation(from_uid, to_uid, deadline) values(?, ?, ?)",
-						new Object[] { fromUserId, toUserId, deadline }) > 0) {
+						fromUserId, toUserId, deadline) > 0) {
 
 					return true;
 				}
 			} else {
 				if (this.jdbcTemplate.update(
 						"update wf_delegation set deadline = ? where from_uid = ? and to_uid = ? ",
-						new Object[] { deadline, fromUserId, toUserId }) > 0) {
+						deadline, fromUserId, toUserId) > 0) {
 
 					return true;
 				}
@@ -319,7 +316,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return (List<String>) toUids;
+		return toUids;
 	}
 
 	public List<String> getDelegationByToUid(String toUserId) {
@@ -343,7 +340,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 	public boolean deleteDelegation(String fromUserId) {
 		try {
 			if (this.jdbcTemplate.update("DELETE FROM wf_delegation WHERE from_uid = ?",
-					new Object[] { fromUserId }) > 0) {
+					fromUserId) > 0) {
 
 				return true;
 			}
@@ -354,7 +351,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 	}
 
 	public Task getTaskByTaskId(String taskId) {
-		return (Task) this.taskService.createTaskQuery().taskId(taskId).singleResult();
+		return this.taskService.createTaskQuery().taskId(taskId).singleResult();
 	}
 
 	public List<HistoryInfoService.HistoricTask> getFakePreviousTasks(String processInstId) {
@@ -372,7 +369,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 			if (seqFlows == null || seqFlows.isEmpty()) {
 				return true;
 			}
-			SequenceFlow f = (SequenceFlow) pdi.getElement((String) seqFlows.get(0));
+			SequenceFlow f = (SequenceFlow) pdi.getElement(seqFlows.get(0));
 			String preTask = f.getSourceRef();
 			List<String> seqs = pdi.getSequenceFlowBySourceRef(preTask);
 			if (seqs.size() > 1) {
@@ -437,7 +434,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 	public String getComment(String taskId) {
 		List<Comment> cs = this.taskService.getTaskComments(taskId, NORMAL_MESSAGE_TYPE);
 		if (cs.size() > 0) {
-			return ((Comment) cs.get(cs.size() - 1)).getFullMessage();
+			return cs.get(cs.size() - 1).getFullMessage();
 		}
 		return null;
 	}
@@ -451,10 +448,10 @@ public class WorkflowServiceImpl implements WorkflowService {
 	public boolean complete(String taskId, String assignee, String owner, final Map<String, List<String>> userIds, final String message,
 			boolean checkAssignee, WorkFlowExtParam extParam) {
 		final SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss:SSS");
-		log.info(Utils.joinWith("//", new Object[] { "complete111111 ======================",
-				new StringBuilder().append("time is ").append(formatter.format(new Date())).toString() }));
+		log.info(Utils.joinWith("//", "complete111111 ======================",
+				"time is " + formatter.format(new Date())));
 		log.info(Utils.joinWith("//",
-				new Object[] { "args", taskId, assignee, owner, message, new StringBuilder().append(checkAssignee).toString(), "//" }));
+				"args", taskId, assignee, owner, message, checkAssignee, "//"));
 
 		boolean validAssignee = false;
 		if (checkAssignee) {
@@ -467,50 +464,50 @@ public class WorkflowServiceImpl implements WorkflowService {
 		} else {
 			validAssignee = true;
 		}
-		log.info(Utils.joinWith("//", new Object[] { "validAssignee", new StringBuilder().append(validAssignee).toString() }));
+		log.info(Utils.joinWith("//", "validAssignee", validAssignee));
 		if (!validAssignee) {
-			log.info(Utils.joinWith("//", new Object[] { "validAssignee is FALSE" }));
+			log.info(Utils.joinWith("//", "validAssignee is FALSE"));
 			return false;
 		}
 		Task task = null;
-		log.info(new StringBuilder().append("taskService.createTaskQuery().taskId .time is ").append(formatter.format(new Date())).toString());
+		log.info("taskService.createTaskQuery().taskId .time is " + formatter.format(new Date()));
 
 		try {
-			task = (Task) this.taskService.createTaskQuery().taskId(taskId).singleResult();
+			task = this.taskService.createTaskQuery().taskId(taskId).singleResult();
 		} catch (Throwable t) {
 			t.printStackTrace();
 			throw new RuntimeException(t);
 		}
 		try {
-			log.info(Utils.joinWith("//", new Object[] { "task", task.getId(), task.getTaskDefinitionKey(), task.getName() }));
+			log.info(Utils.joinWith("//", "task", task.getId(), task.getTaskDefinitionKey(), task.getName()));
 		} catch (Exception e) {
 			log.error("------------------日志报错：查询对应的task对象-----------------");
 		}
 
-		log.info(new StringBuilder().append("getCandidateUsers .time is ").append(formatter.format(new Date())).toString());
+		log.info("getCandidateUsers .time is " + formatter.format(new Date()));
 		if (StringUtils.isEmpty(assignee)) {
-			assignee = (String) getCandidateUsers(taskId).get(0);
+			assignee = getCandidateUsers(taskId).get(0);
 		}
 
-		log.info(Utils.joinWith("//", new Object[] { "assignee", new StringBuilder().append(assignee).toString() }));
+		log.info(Utils.joinWith("//", "assignee", assignee));
 
-		log.info(new StringBuilder().append("setAssigneeAndDeleteCandidates .time is ").append(formatter.format(new Date())).toString());
+		log.info("setAssigneeAndDeleteCandidates .time is " + formatter.format(new Date()));
 		setAssigneeAndDeleteCandidates(taskId, assignee);
-		log.info(new StringBuilder().append("设置选人逻辑变量为选择值 .time is ").append(formatter.format(new Date())).toString());
+		log.info("设置选人逻辑变量为选择值 .time is " + formatter.format(new Date()));
 		// 设置选人逻辑变量为选择值
 		String processInstId = task.getProcessInstanceId();
 		this.setVariable(processInstId, "TIMSS_NEXT_USERLIST", userIds);
-		log.info(new StringBuilder().append("taskService.setOwner .time is ").append(formatter.format(new Date())).toString());
+		log.info("taskService.setOwner .time is " + formatter.format(new Date()));
 		String theOwner = StringUtil.isNotEmpty(owner) ? owner : assignee;
 		this.taskService.setOwner(taskId, theOwner);
-		log.info(Utils.joinWith("//", new Object[] { "theOwner", new StringBuilder().append(theOwner).toString() }));
-		log.info(new StringBuilder().append("addComment .time is ").append(formatter.format(new Date())).toString());
+		log.info(Utils.joinWith("//", "theOwner", theOwner));
+		log.info("addComment .time is " + formatter.format(new Date()));
 		if (StringUtil.isNotEmpty(message)) {
 			this.addComment(taskId, task.getName(), task.getTaskDefinitionKey(), task.getProcessInstanceId(), message, assignee);
 		}
 
 		// TODO 供select使用，用一种算法处理多出口任务id
-		log.info(new StringBuilder().append("setCandidateUsersToVar .time is ").append(formatter.format(new Date())).toString());
+		log.info("setCandidateUsersToVar .time is " + formatter.format(new Date()));
 		if ((userIds != null) && (userIds.size() == 1)) {
 			this.setCandidateUsersToVar(task.getProcessInstanceId(), userIds);
 		}
@@ -523,15 +520,15 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 		extParam = (extParam == null) ? new WorkFlowExtParam() : extParam;
 		taskInfoImpl.setWorkFlowExtParam(extParam);
-		log.info(new StringBuilder().append("start onComplete. time is ").append(formatter.format(new Date())).toString());
+		log.info("start onComplete. time is " + formatter.format(new Date()));
 		handler.onComplete(taskInfoImpl);
-		log.info(new StringBuilder().append("end onComplete. time is ").append(formatter.format(new Date())).toString());
+		log.info("end onComplete. time is " + formatter.format(new Date()));
 
 		synchronized (ProcessDefLock.getLock(task.getProcessDefinitionId())) {
-			log.info(new StringBuilder().append("start taskService.complete. time is ").append(formatter.format(new Date())).toString());
+			log.info("start taskService.complete. time is " + formatter.format(new Date()));
 			this.taskService.complete(taskId);
 			this.homepageService.DeleteProcess(taskId, task.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas());
-			log.info(new StringBuilder().append("end taskService.complete. time is ").append(formatter.format(new Date())).toString());
+			log.info("end taskService.complete. time is " + formatter.format(new Date()));
 		}
 
 		if ((userIds != null) && (userIds.size() != 0)) {
@@ -541,13 +538,13 @@ public class WorkflowServiceImpl implements WorkflowService {
 				doSubProcess(task.getProcessInstanceId(), userIds);
 			} else if (tasks.size() == userIds.size()) {
 				for (Task t1 : tasks) {
-					log.info(new StringBuilder().append("current active task is ").append(t1.getName()).toString());
-					List<String> us = (List<String>) userIds.get(t1.getTaskDefinitionKey());
+					log.info("current active task is " + t1.getName());
+					List<String> us = userIds.get(t1.getTaskDefinitionKey());
 					if ((us == null) || (us.isEmpty())) {
 						log.error("流程办理人为空");
 					} else {
 						addCandidateUsers(t1.getId(), us);
-						log.info(new StringBuilder().append("userinfo is ").append(this.itcMvcService.getUserInfoScopeDatas()).toString());
+						log.info("userinfo is " + this.itcMvcService.getUserInfoScopeDatas());
 						Set<UserInfo> userSet = new HashSet<>();
 
 						if ((extParam != null) && (extParam.getUserDataMap() != null)) {
@@ -561,13 +558,13 @@ public class WorkflowServiceImpl implements WorkflowService {
 						VisibleType visibleType = getVisibleTypeByTaskId(t1.getId());
 						ProcessFucExtParam extParam2 = new ProcessFucExtParam();
 						extParam2.setVisibleType(visibleType);
-						HistoricProcessInstance historicProcessInstance = ((HistoricProcessInstance) this.historyService
-								.createHistoricProcessInstanceQuery().processInstanceId(task.getProcessInstanceId()).list().get(0));
+						HistoricProcessInstance historicProcessInstance = this.historyService
+								.createHistoricProcessInstanceQuery().processInstanceId(task.getProcessInstanceId()).list().get(0);
 						String superProcessInstanceId = historicProcessInstance.getSuperProcessInstanceId();
 						if (StringUtils.isNotBlank(superProcessInstanceId)) {
 							Object parentBusinessId = this.getVariable(superProcessInstanceId, "parentBusinessId");
 							if ((parentBusinessId == null) || (StringUtils.isBlank(parentBusinessId.toString()))) {
-								log.error(new StringBuilder().append("父流程id").append(parentBusinessId).append("中没有找到关联的业务id").toString());
+								log.error("父流程id" + parentBusinessId + "中没有找到关联的业务id");
 							} else {
 								extParam2.setHasSubProcess(true);
 								extParam2.setParentBusinessId(parentBusinessId.toString());
@@ -580,15 +577,15 @@ public class WorkflowServiceImpl implements WorkflowService {
 							this.homepageService.Process(t1.getId(), t1.getProcessInstanceId(), t1.getName(),
 									userSet, this.itcMvcService.getUserInfoScopeDatas(), extParam2);
 						}
-						log.info(Utils.joinWith("//", new Object[] { t1.getTaskDefinitionKey(), new StringBuilder().append(us).toString() }));
+						log.info(Utils.joinWith("//", t1.getTaskDefinitionKey(), us));
 					}
 				}
 			} else {
-				List<String> us = (List<String>) userIds.get(((Task) tasks.get(0)).getTaskDefinitionKey());
+				List<String> us = userIds.get(tasks.get(0).getTaskDefinitionKey());
 				if ((us != null) && (us.size() != 0)) {
 					int i = 0;
 					for (Task t1 : tasks) {
-						log.info(new StringBuilder().append("current active task is ").append(t1.getName()).toString());
+						log.info("current active task is " + t1.getName());
 						List<String> usList = new ArrayList<>();
 						usList.add(us.get(i));
 						addCandidateUsers(t1.getId(), usList);
@@ -605,15 +602,15 @@ public class WorkflowServiceImpl implements WorkflowService {
 			}
 
 		} else {
-			log.info(Utils.joinWith("//", new Object[] { "userIds is empty" }));
+			log.info(Utils.joinWith("//", "userIds is empty"));
 		}
 		List<ProcessInstance> list = this.runtimeService.createProcessInstanceQuery().processInstanceId(task.getProcessInstanceId()).list();
 		if ((list == null) || (list.size() == 0)) {
 			this.homepageService.complete(task.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas(), "已归档");
 			doParentProcess(task.getProcessInstanceId());
 		}
-		log.info(Utils.joinWith("//", new Object[] { "complete true",
-				new StringBuilder().append("time is ").append(formatter.format(new Date())).toString() }));
+		log.info(Utils.joinWith("//", "complete true",
+				"time is " + formatter.format(new Date())));
 		return true;
 	}
 
@@ -624,39 +621,39 @@ public class WorkflowServiceImpl implements WorkflowService {
 	}
 
 	private List<String> getNextTaskDefKeys(String processInstId, String processDefId, String taskDefKey) {
-		log.info(new StringBuilder().append("processInstId:").append(processInstId).append("### processDefId : ").append(processDefId)
-				.append("### taskDefKey:").append(taskDefKey).toString());
+		log.info("processInstId:" + processInstId + "### processDefId : " + processDefId
+				+ "### taskDefKey:" + taskDefKey);
 		String curNode = taskDefKey;
-		log.info(new StringBuilder().append("curNode >>> ").append(curNode).toString());
+		log.info("curNode >>> " + curNode);
 		synchronized (ProcessDefLock.getLock(processDefId)) {
 			ProcessDefInfo pdi = new ProcessDefInfo(this.processEngine, processDefId);
 			List<String> flows = pdi.getSequenceFlowBySourceRef(curNode);
 			if ((flows != null) && (flows.size() == 1)) {
-				SequenceFlow flow = (SequenceFlow) pdi.getElement((String) flows.get(0));
+				SequenceFlow flow = (SequenceFlow) pdi.getElement(flows.get(0));
 				FlowElement target = pdi.getElement(flow.getTargetRef());
-				if ((target instanceof UserTask)) {
-					log.info(new StringBuilder().append("returnNode >>> ").append(target.getId()).toString());
-					return Arrays.asList(new String[] { target.getId() });
+				if (target instanceof UserTask) {
+					log.info("returnNode >>> " + target.getId());
+					return Arrays.asList(target.getId());
 				}
-				if ((target instanceof EndEvent)) {
+				if (target instanceof EndEvent) {
 					log.info("returnNode >>> EndEvent null");
 					return Arrays.asList(new String[0]);
 				}
-				if ((target instanceof CallActivity)) {
-					log.info(new StringBuilder().append("returnNode >>> ").append(target.getId()).toString());
-					return Arrays.asList(new String[] { target.getId() });
+				if (target instanceof CallActivity) {
+					log.info("returnNode >>> " + target.getId());
+					return Arrays.asList(target.getId());
 				}
 				log.info("goon >>> ");
 				return getNextTaskDefKeys(processInstId, processDefId, target.getId());
 			}
 			FlowElement me = pdi.getElement(curNode);
-			if ((me instanceof UserTask)) {
+			if (me instanceof UserTask) {
 				log.info("enter concurrent tasks >>> ");
 				ArrayList<String> targets = new ArrayList<>();
 				for (String f : flows) {
 					String concurrentTask = ((SequenceFlow) pdi.getElement(f)).getTargetRef();
 					targets.add(concurrentTask);
-					log.info(new StringBuilder().append("concurrent tasks >>> ").append(concurrentTask).toString());
+					log.info("concurrent tasks >>> " + concurrentTask);
 				}
 				return targets;
 			}
@@ -665,26 +662,26 @@ public class WorkflowServiceImpl implements WorkflowService {
 			for (String f : flows) {
 				SequenceFlow sf = (SequenceFlow) pdi.getElement(f);
 				try {
-					log.info(new StringBuilder().append("try condition>>> ").append(sf.getConditionExpression()).toString());
-					if (((Boolean) Utils.getValueFromEL(this.runtimeService.getVariables(processInstId),
-							sf.getConditionExpression(), boolean.class)).booleanValue()) {
-						log.info(new StringBuilder().append("condition pass>>> ").append(sf.getConditionExpression()).toString());
+					log.info("try condition>>> " + sf.getConditionExpression());
+					if ((Boolean) Utils.getValueFromEL(this.runtimeService.getVariables(processInstId),
+							sf.getConditionExpression(), boolean.class)) {
+						log.info("condition pass>>> " + sf.getConditionExpression());
 						FlowElement flowElement = pdi.getElement(sf.getTargetRef());
-						if ((flowElement instanceof UserTask)) {
-							log.info(new StringBuilder().append("retutnNode >>> ").append(sf.getTargetRef()).toString());
-							return Arrays.asList(new String[] { sf.getTargetRef() });
+						if (flowElement instanceof UserTask) {
+							log.info("retutnNode >>> " + sf.getTargetRef());
+							return Arrays.asList(sf.getTargetRef());
 						}
-						if ((flowElement instanceof ExclusiveGateway)) {
-							log.info(new StringBuilder().append("goon gw >>> ").append(sf.getTargetRef()).toString());
+						if (flowElement instanceof ExclusiveGateway) {
+							log.info("goon gw >>> " + sf.getTargetRef());
 							return getNextTaskDefKeys(processInstId, processDefId, sf.getTargetRef());
 						}
-						if ((flowElement instanceof CallActivity)) {
-							log.info(new StringBuilder().append("returnNode >>> ").append(sf.getTargetRef()).toString());
-							return Arrays.asList(new String[] { sf.getTargetRef() });
+						if (flowElement instanceof CallActivity) {
+							log.info("returnNode >>> " + sf.getTargetRef());
+							return Arrays.asList(sf.getTargetRef());
 						}
 					}
 				} catch (Throwable t) {
-					log.info(new StringBuilder().append("exclusive gateway condition error>>> ").append(t).toString());
+					log.info("exclusive gateway condition error>>> " + t);
 				}
 			}
 
@@ -702,8 +699,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 		if (processInstance != null) {
 			return this.processInstService.getDiagram(processInstId, style);
 		}
-		HistoricProcessInstance historicProcessInstance = ((HistoricProcessInstance) this.historyService.createHistoricProcessInstanceQuery()
-				.processInstanceId(processInstId).list().get(0));
+		HistoricProcessInstance historicProcessInstance = this.historyService.createHistoricProcessInstanceQuery()
+				.processInstanceId(processInstId).list().get(0);
 		String processDefKey = this.processDefService.getDefKeyByDefId(historicProcessInstance.getProcessDefinitionId());
 		return getDiagramByProcessDefinitionKey(processDefKey);
 	}
@@ -711,10 +708,10 @@ public class WorkflowServiceImpl implements WorkflowService {
 	public String getDefKeyByProcessInstId(String processInstanceId) {
 		List<ProcessInstance> list = this.runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).list();
 		if ((list == null) || (list.size() == 0)) {
-			return getDefKeyByDefId(((HistoricProcessInstance) this.historyService.createHistoricProcessInstanceQuery()
-					.processInstanceId(processInstanceId).list().get(0)).getProcessDefinitionId());
+			return getDefKeyByDefId(this.historyService.createHistoricProcessInstanceQuery()
+					.processInstanceId(processInstanceId).list().get(0).getProcessDefinitionId());
 		}
-		return getDefKeyByDefId(((ProcessInstance) list.get(0)).getProcessDefinitionId());
+		return getDefKeyByDefId(list.get(0).getProcessDefinitionId());
 	}
 
 	public String getDefKeyByDefId(String processDefId) {
@@ -722,63 +719,60 @@ public class WorkflowServiceImpl implements WorkflowService {
 	}
 
 	public ProcessInstance getProcessByProcessInstId(String processInstanceId) {
-		return (ProcessInstance) this.runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).singleResult();
+		return this.runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).singleResult();
 	}
 
 	public String queryForLatestProcessDefKey(String processDefKeyWithoutVersion) {
-		log.info(new StringBuilder().append("processDefKey is ").append(processDefKeyWithoutVersion).toString());
-		List<ProcessDefinition> pdfs = ((ProcessDefinitionQuery) ((ProcessDefinitionQuery) this.repositoryService
+		log.info("processDefKey is " + processDefKeyWithoutVersion);
+		List<ProcessDefinition> pdfs = this.repositoryService
 				.createProcessDefinitionQuery()
-				.processDefinitionKeyLike(new StringBuilder().append(processDefKeyWithoutVersion).append("_v%").toString()))
-						.orderByProcessDefinitionKey().desc())
-								.list();
+				.processDefinitionKeyLike(processDefKeyWithoutVersion + "_v%")
+				.orderByProcessDefinitionKey().desc()
+				.list();
 
-		return ((ProcessDefinition) pdfs.get(0)).getKey();
+		return pdfs.get(0).getKey();
 	}
 
 	public String queryForLatestProcessDefId(String processDefKey) {
-		return ((ProcessDefinition) this.repositoryService.createProcessDefinitionQuery().processDefinitionKey(processDefKey)
+		return this.repositoryService.createProcessDefinitionQuery().processDefinitionKey(processDefKey)
 				.latestVersion()
-				.list().get(0))
-						.getId();
+				.list().get(0).getId();
 	}
 
 	public ProcessInstance startLatestProcessInstanceByDefKey(String processDefKey, String starter, Map<String, Object> variables)
 			throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 		long startTime = System.currentTimeMillis();
 
-		log.info(new StringBuilder().append("startProcessInstanceWithLatestVersion=========== ").append(processDefKey).append(" ")
-				.append(starter).toString());
+		log.info("startProcessInstanceWithLatestVersion=========== " + processDefKey + " " + starter);
 		if (variables == null) {
 			variables = new HashMap<>();
 		}
 		ProcessInstance p = this.runtimeService.startProcessInstanceByKey(processDefKey, variables);
-		log.info(new StringBuilder().append("startProcessInstanceWithLatestVersion is success. processInstId is ")
-				.append(p.getProcessInstanceId()).toString());
+		log.info("startProcessInstanceWithLatestVersion is success. processInstId is " + p.getProcessInstanceId());
 
 		List<Task> ts = this.taskService.createTaskQuery().processInstanceId(p.getProcessInstanceId()).active().list();
-		log.info(new StringBuilder().append("task number>>").append(ts.size()).toString());
+		log.info("task number>>" + ts.size());
 
 		for (Task task : ts) {
-			addCandidateUsers(task.getId(), Arrays.asList(new String[] { starter }));
-			log.info(new StringBuilder().append("addCandidateUsers>>").append(task.getId()).toString());
+			addCandidateUsers(task.getId(), Arrays.asList(starter));
+			log.info("addCandidateUsers>>" + task.getId());
 		}
 
 		setVariable(p.getProcessInstanceId(), "__starter__", starter);
 
 		for (Task task : ts) {
-			log.info(new StringBuilder().append("startProcessInstanceWithLatestVersion ").append(task.getId()).toString());
+			log.info("startProcessInstanceWithLatestVersion " + task.getId());
 			TaskHandler handler = this.taskHandlerFactory.getHandlerByTaskId(task.getId());
-			log.info(new StringBuilder().append(" before init ").append(handler).toString());
+			log.info(" before init " + handler);
 			handler.init(new TaskInfoImpl(task.getProcessInstanceId(), task.getId(), task.getTaskDefinitionKey(), task.getName()));
-			log.info(new StringBuilder().append("after init").append(handler).toString());
+			log.info("after init" + handler);
 		}
 		long endTime = System.currentTimeMillis();
 
-		log.info(new StringBuilder().append("startProcessInstanceWithLatestVersion end. procInstId is ").append(p.getProcessInstanceId())
-				.append(". starter is ").append(starter).toString());
+		log.info("startProcessInstanceWithLatestVersion end. procInstId is " + p.getProcessInstanceId()
+				+ ". starter is " + starter);
 
-		log.info(new StringBuilder().append("duration is ").append(endTime - startTime).toString());
+		log.info("duration is " + (endTime - startTime));
 		return p;
 	}
 
@@ -800,14 +794,14 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 	@Transactional(propagation = Propagation.REQUIRED)
 	public ActivityImpl rollback(String processInstId, String destTaskKey, String message, String assignee, String owner, String userId) {
-		String curTaskId = ((Task) getActiveTasks(processInstId).get(0)).getId();
+		String curTaskId = getActiveTasks(processInstId).get(0).getId();
 		List<String> userIds = new ArrayList<>();
 		userIds.add(userId);
 		return _rollback(curTaskId, destTaskKey, message, assignee, owner, userIds);
 	}
 
 	private ActivityImpl _rollback(String curTaskId, String destTaskKey, String message, String assignee, String owner, List<String> userIds) {
-		Task taskEntity = (Task) this.taskService.createTaskQuery().taskId(curTaskId).singleResult();
+		Task taskEntity = this.taskService.createTaskQuery().taskId(curTaskId).singleResult();
 
 		String processDefinitionId = taskEntity.getProcessDefinitionId();
 		ActivityImpl currActiviti = null;
@@ -835,8 +829,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 				}
 
-				log.info(new StringBuilder().append("//-->currActiviti activityImpl.getId():").append(currActiviti.getId()).toString());
-				log.info(new StringBuilder().append("//-->destActiviti activityImpl.getId():").append(destActiviti.getId()).toString());
+				log.info("//-->currActiviti activityImpl.getId():" + currActiviti.getId());
+				log.info("//-->destActiviti activityImpl.getId():" + destActiviti.getId());
 
 				List<PvmTransition> hisPvmTransitionList = new ArrayList<>();
 				for (PvmTransition pvmTransition : currActiviti.getOutgoingTransitions()) {
@@ -846,25 +840,25 @@ public class WorkflowServiceImpl implements WorkflowService {
 				currActiviti.getOutgoingTransitions().clear();
 
 				TransitionImpl newTransitionImpl = currActiviti.createOutgoingTransition();
-				log.info(new StringBuilder().append("create outgoing transition for curr activiti:").append(currActiviti.getId()).toString());
+				log.info("create outgoing transition for curr activiti:" + currActiviti.getId());
 
 				newTransitionImpl.setDestination(destActiviti);
-				log.info(new StringBuilder().append("set destination activiti:").append(destActiviti.getId()).toString());
+				log.info("set destination activiti:" + destActiviti.getId());
 
 				try {
 					if (StringUtils.isEmpty(assignee)) {
-						assignee = (String) getCandidateUsers(task.getId()).get(0);
+						assignee = getCandidateUsers(task.getId()).get(0);
 					}
 
-					log.info(Utils.joinWith("//", new Object[] { "assignee", new StringBuilder().append(assignee).toString() }));
+					log.info(Utils.joinWith("//", "assignee", assignee));
 
 					setAssigneeAndDeleteCandidates(task.getId(), assignee);
 					String theOwner = StringUtil.isNotEmpty(owner) ? owner : assignee;
 					this.taskService.setOwner(task.getId(), theOwner);
-					log.info(Utils.joinWith("//", new Object[] { "theOwner", new StringBuilder().append(theOwner).toString() }));
+					log.info(Utils.joinWith("//", "theOwner", theOwner));
 
 					this.runtimeService.setVariable(taskEntity.getProcessInstanceId(),
-							new StringBuilder().append("__dorollback_").append(taskEntity.getId()).append("__").toString(), "true");
+							"__dorollback_" + taskEntity.getId() + "__", "true");
 
 					if (curTaskId.equals(task.getId())) {
 						addComment(task.getId(), task.getName(), task.getTaskDefinitionKey(), taskEntity.getProcessInstanceId(), message, assignee);
@@ -890,8 +884,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 				// 删除任务历史
 				deleteActivityHistoryAfterActivityId(task.getProcessInstanceId(), nextTaskKey);
 			}
-			List<Execution> executions = ((ExecutionQuery) this.runtimeService.createExecutionQuery()
-					.processInstanceId(taskEntity.getProcessInstanceId()).orderByProcessInstanceId().desc()).list();
+			List<Execution> executions = this.runtimeService.createExecutionQuery()
+					.processInstanceId(taskEntity.getProcessInstanceId()).orderByProcessInstanceId().desc().list();
 
 			if ((executions != null) && (executions.size() != 0)) {
 
@@ -905,7 +899,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 			}
 
-			Task task = (Task) getActiveTasks(taskEntity.getProcessInstanceId()).get(0);
+			Task task = getActiveTasks(taskEntity.getProcessInstanceId()).get(0);
 			String taskId = task.getId();
 			ArrayList<String> us = new ArrayList<>();
 
@@ -927,18 +921,18 @@ public class WorkflowServiceImpl implements WorkflowService {
 	}
 
 	public HistoricProcessInstance getHistoricProcessInstanceBypInstanceId(String processInstanceId) {
-		return (HistoricProcessInstance) this.historyService.createHistoricProcessInstanceQuery().processInstanceId(processInstanceId).list()
+		return this.historyService.createHistoricProcessInstanceQuery().processInstanceId(processInstanceId).list()
 				.get(0);
 	}
 
 	public void deleteActivityHistoryAfterActivityId(String procInstId, String activityId) {
-		HistoricActivityInstance instance = (HistoricActivityInstance) ((HistoricActivityInstanceQuery) this.historyService
+		HistoricActivityInstance instance = this.historyService
 				.createHistoricActivityInstanceQuery().processInstanceId(procInstId).activityId(activityId)
-				.orderByHistoricActivityInstanceStartTime().asc()).list().get(0);
+				.orderByHistoricActivityInstanceStartTime().asc().list().get(0);
 		int i = this.jdbcTemplate.update("delete from ACT_HI_ACTINST where proc_inst_id_ = ? and (start_time_ > ? )",
-				new Object[] { procInstId, instance.getStartTime() });
-		log.info(String.format("流程实例id：%s  流程定义id：%s taskId:%s tsakKey:%s 删除该节点后面的 %s 个节点", new Object[] { procInstId, instance.getProcessDefinitionId(), instance.getId(),
-				instance.getActivityId(), Integer.valueOf(i) }));
+				procInstId, instance.getStartTime());
+		log.info(String.format("流程实例id：%s  流程定义id：%s taskId:%s tsakKey:%s 删除该节点后面的 %s 个节点", procInstId, instance.getProcessDefinitionId(), instance.getId(),
+				instance.getActivityId(), i));
 	}
 
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
@@ -948,8 +942,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 	@Override
 	@Transactional(propagation = Propagation.REQUIRED)
 	public void delete(String processInstId, String reason) {
-		log.info(new StringBuilder().append("delete process. processInstId is ").append(processInstId).append(". reason is ").append(reason)
-				.append(". person is ").append(this.itcMvcService.getUserInfoScopeDatas().getUserId()).toString());
+		log.info("delete process. processInstId is " + processInstId + ". reason is " + reason
+				+ ". person is " + this.itcMvcService.getUserInfoScopeDatas().getUserId());
 		this.processInstService.delete(processInstId, reason);
 
 		this.homepageService.Delete(processInstId, this.itcMvcService.getUserInfoScopeDatas());
@@ -979,8 +973,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 					}
 					for (Task t : tasks) {
 						if (!t.getId().equals(curTaskId)) {
-							log.info(new StringBuilder().append("delete task. taskId is ").append(t.getId()).append(". taskName is ")
-									.append(t.getName()).toString());
+							log.info("delete task. taskId is " + t.getId() + ". taskName is " + t.getName());
 							this.taskService.complete(t.getId());
 							this.taskService.deleteTask(t.getId(), true);
 							this.homepageService.DeleteProcess(t.getId(), t.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas());
@@ -1008,8 +1001,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 			}
 
-			log.info(new StringBuilder().append("//-->currActiviti activityImpl.getId():").append(currActiviti.getId()).toString());
-			log.info(new StringBuilder().append("//-->destActiviti activityImpl.getId():").append(destActiviti.getId()).toString());
+			log.info("//-->currActiviti activityImpl.getId():" + currActiviti.getId());
+			log.info("//-->destActiviti activityImpl.getId():" + destActiviti.getId());
 
 			List<PvmTransition> hisPvmTransitionList = new ArrayList<>();
 			for (PvmTransition pvmTransition : currActiviti.getOutgoingTransitions()) {
@@ -1019,28 +1012,28 @@ public class WorkflowServiceImpl implements WorkflowService {
 			currActiviti.getOutgoingTransitions().clear();
 
 			TransitionImpl newTransitionImpl = currActiviti.createOutgoingTransition();
-			log.info(new StringBuilder().append("create outgoing transition for curr activiti:").append(currActiviti.getId()).toString());
+			log.info("create outgoing transition for curr activiti:" + currActiviti.getId());
 
 			newTransitionImpl.setDestination(destActiviti);
-			log.info(new StringBuilder().append("set destination activiti:").append(destActiviti.getId()).toString());
+			log.info("set destination activiti:" + destActiviti.getId());
 
 			try {
 				if (StringUtils.isEmpty(assignee)) {
-					assignee = (String) getCandidateUsers(curTaskId).get(0);
+					assignee = getCandidateUsers(curTaskId).get(0);
 				}
 
-				log.info(Utils.joinWith("//", new Object[] { "assignee", new StringBuilder().append(assignee).toString() }));
+				log.info(Utils.joinWith("//", "assignee", assignee));
 
 				setAssigneeAndDeleteCandidates(curTaskId, assignee);
 				String theOwner = StringUtil.isNotEmpty(owner) ? owner : assignee;
 				this.taskService.setOwner(curTaskId, theOwner);
-				log.info(Utils.joinWith("//", new Object[] { "theOwner", new StringBuilder().append(theOwner).toString() }));
+				log.info(Utils.joinWith("//", "theOwner", theOwner));
 
 				addComment(curTaskId, taskEntity.getName(), taskEntity.getTaskDefinitionKey(), taskEntity.getProcessInstanceId(), message,
 						assignee);
 
 				this.runtimeService.setVariable(taskEntity.getProcessInstanceId(),
-						new StringBuilder().append("__dostop_").append(taskEntity.getId()).append("__").toString(), "true");
+						"__dostop_" + taskEntity.getId() + "__", "true");
 
 				this.homepageService.complete(taskEntity.getProcessInstanceId(), this.itcMvcService.getUserInfoScopeDatas(), "已中止");
 
@@ -1058,7 +1051,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 	@Transactional(propagation = Propagation.REQUIRED)
 	private void doSubProcess(String processInstId, Map<String, List<String>> userIds) {
-		Execution currentExecution = ((Execution) this.runtimeService.createExecutionQuery().parentId(processInstId).list().get(0));
+		Execution currentExecution = this.runtimeService.createExecutionQuery().parentId(processInstId).list().get(0);
 
 		List<ProcessInstance> currentProcessInstances = this.runtimeService.createProcessInstanceQuery().superProcessInstanceId(processInstId)
 				.list();
@@ -1078,7 +1071,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 		}
 
 		log.info("current process is subprocess.");
-		List<String> us = (List<String>) userIds.get(currentExecution.getActivityId());
+		List<String> us = userIds.get(currentExecution.getActivityId());
 		// 父流程的业务ID
 		Object parentBusinessId = getVariable(processInstId, "parentBusinessId");
 
@@ -1087,12 +1080,12 @@ public class WorkflowServiceImpl implements WorkflowService {
 		}
 
 		for (int i = 0; i < us.size(); i++) {
-			UserInfo userInfo = this.itcMvcService.getUserInfoById((String) us.get(i));
-			ProcessInstance processInstance = (ProcessInstance) currentProcessInstances.get(i);
+			UserInfo userInfo = this.itcMvcService.getUserInfoById(us.get(i));
+			ProcessInstance processInstance = currentProcessInstances.get(i);
 			List<Task> task2s = this.taskService.createTaskQuery().executionId(processInstance.getId()).active().list();
 			for (Task t2 : task2s) {
 				List<String> uList = new ArrayList<>();
-				uList.add((String) us.get(i));
+				uList.add(us.get(i));
 
 				setVariable(t2.getProcessInstanceId(), "businessId", businessIdList.get(i));
 
@@ -1103,10 +1096,10 @@ public class WorkflowServiceImpl implements WorkflowService {
 				Object businessName = getVariable(processInstId, "businessName");
 
 				if ((className != null) && (methodName != null)) {
-					log.info(new StringBuilder().append("bind business and process. className is ").append(className.toString())
-							.append(" and methodName is ").append(methodName.toString()).toString());
+					log.info("bind business and process. className is " + className.toString()
+							+ " and methodName is " + methodName.toString());
 
-					bindBusinessAndProc(className.toString(), methodName.toString(), (String) businessIdList.get(i), t2.getProcessInstanceId());
+					bindBusinessAndProc(className.toString(), methodName.toString(), businessIdList.get(i), t2.getProcessInstanceId());
 				}
 
 				addCandidateUsers(t2.getId(), uList);
@@ -1118,26 +1111,26 @@ public class WorkflowServiceImpl implements WorkflowService {
 					extParam2.setParentBusinessId(parentBusinessId.toString());
 				}
 				// 添加待办信息
-				this.homepageService.createProcess((String) businessIdList.get(i),
+				this.homepageService.createProcess(businessIdList.get(i),
 						t2.getProcessInstanceId(),  // 流程实例id
 						typeName == null ? "" : typeName.toString(), // 流程模块类型
 						businessName == null ? "" : businessName.toString(), // 流程模块名称
-						t2.getName(), subProcessUrl + "&isSubProcess=1" + "&taskId=" + t2.getId() + "&processInstId=" + t2.getProcessInstanceId() + "&businessId=" + (String) businessIdList.get(i) + "&parentBusinessId=" + (parentBusinessId == null ? "" : parentBusinessId.toString()),
+						t2.getName(), subProcessUrl + "&isSubProcess=1" + "&taskId=" + t2.getId() + "&processInstId=" + t2.getProcessInstanceId() + "&businessId=" + businessIdList.get(i) + "&parentBusinessId=" + (parentBusinessId == null ? "" : parentBusinessId.toString()),
 
 						WorktaskBean.TaskType.Sub, userInfo, extParam2);
 				// 添加代办人
 
 				this.homepageService.Process(t2.getId(), t2.getProcessInstanceId(), t2.getName(), uList,
 						userInfo, extParam2);
-				log.info(Utils.joinWith("//", new Object[] { t2.getTaskDefinitionKey(), new StringBuilder().append(us).toString() }));
+				log.info(Utils.joinWith("//", t2.getTaskDefinitionKey(), us));
 			}
 		}
 	}
 
 	private void doParentProcess(String processInstId) {
 		// 查询历史流程实例
-		HistoricProcessInstance historicProcessInstance = ((HistoricProcessInstance) this.historyService.createHistoricProcessInstanceQuery()
-				.processInstanceId(processInstId).list().get(0));
+		HistoricProcessInstance historicProcessInstance = this.historyService.createHistoricProcessInstanceQuery()
+				.processInstanceId(processInstId).list().get(0);
 		String superProcessInstanceId = historicProcessInstance.getSuperProcessInstanceId();
 		if (superProcessInstanceId == null) {
 			log.info("there is not parent for the current process.");
@@ -1149,10 +1142,10 @@ public class WorkflowServiceImpl implements WorkflowService {
 		if (processInstances.size() == 0) {
 			return;
 		}
-		ProcessInstance parentInst = (ProcessInstance) processInstances.get(0);
+		ProcessInstance parentInst = processInstances.get(0);
 		List<ProcessInstance> childrenInsts = this.runtimeService.createProcessInstanceQuery()
 				.superProcessInstanceId(parentInst.getProcessInstanceId()).list();
-		log.info(new StringBuilder().append("childrenInsts size is ").append(childrenInsts.size()).toString());
+		log.info("childrenInsts size is " + childrenInsts.size());
 		if (childrenInsts.size() == 0) {
 			List<HistoricProcessInstance> hp = this.historyService.createHistoricProcessInstanceQuery()
 					.superProcessInstanceId(parentInst.getProcessInstanceId()).list();
@@ -1165,7 +1158,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 			if (stopCount == hp.size()) {
 				log.info("all subprocess is stop. so parentprocess should be rollback to the first task.");
-				HistoryInfoService.HistoricTask historicTask = (HistoryInfoService.HistoricTask) getPreviousTasks(parentInst.getProcessInstanceId()).get(0);
+				HistoryInfoService.HistoricTask historicTask = getPreviousTasks(parentInst.getProcessInstanceId()).get(0);
 
 				rollback(parentInst.getProcessInstanceId(), historicTask.getTaskDefinitionKey(),
 						"子流程已终止,回退到第一个节点", "superadmin", "superadmin", historicTask.getAssignee());
@@ -1173,7 +1166,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 				return;
 			}
 
-			log.info(new StringBuilder().append("current activity element is ").append(parentInst.getActivityId()).toString());
+			log.info("current activity element is " + parentInst.getActivityId());
 
 			List<Task> tasks = getActiveTasks(parentInst.getProcessInstanceId());
 			for (Task task2 : tasks) {
@@ -1188,7 +1181,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 						task2.getName(), toStringNextUser(nextUsers), this.itcMvcService.getUserInfoScopeDatas(), extParam2);
 			}
 		} else {
-			log.info(new StringBuilder().append("childrenInsts is running. the size is ").append(childrenInsts.size()).toString());
+			log.info("childrenInsts is running. the size is " + childrenInsts.size());
 		}
 	}
 
@@ -1210,8 +1203,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 		try {
 			Class<?> c = Class.forName(className);
 			Object object = this.itcMvcService.getBeans(c);
-			Method method = c.getMethod(methodName, new Class[] { String.class, String.class });
-			method.invoke(object, new Object[] { businessId, processInstId });
+			Method method = c.getMethod(methodName, String.class, String.class);
+			method.invoke(object, businessId, processInstId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -1222,8 +1215,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 		log.info("start add comment.");
 		this.taskService.addComment(taskId, processInstId, NORMAL_MESSAGE_TYPE, message);
 		addCommentToCustom(taskId, taskName, taskKey, processInstId, message, assignee);
-		HistoricProcessInstance historicProcessInstance = ((HistoricProcessInstance) this.historyService.createHistoricProcessInstanceQuery()
-				.processInstanceId(processInstId).list().get(0));
+		HistoricProcessInstance historicProcessInstance = this.historyService.createHistoricProcessInstanceQuery()
+				.processInstanceId(processInstId).list().get(0);
 		String superProcessInstanceId = historicProcessInstance.getSuperProcessInstanceId();
 		if (superProcessInstanceId == null) {
 			log.info("there is not parent for the current process.");
@@ -1247,7 +1240,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 		wfComment.setTaskKey(taskKey);
 		List<Task> taskList = this.taskService.createTaskQuery().taskId(taskId).list();
 		if ((taskList != null) && (taskList.size() != 0)) {
-			Date createTime = ((Task) taskList.get(0)).getCreateTime();
+			Date createTime = taskList.get(0).getCreateTime();
 			wfComment.setStartTime(createTime);
 			wfComment.setDuration(wfComment.getEndTime().getTime() - createTime.getTime());
 		}
@@ -1261,7 +1254,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 		Set<String> keSet = userIds.keySet();
 		Iterator<String> iterator = keSet.iterator();
 		if (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			setVariable(processInstId, "currentTaskCandidateUser", userIds.get(key));
 			return;
 		}
@@ -1269,7 +1262,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 	public ActivityImpl rollback(String processInstId, String destTaskKey, String message, String assignee, String owner, List<String> userIds)
 			throws InstantiationException, IllegalAccessException, ClassNotFoundException {
-		String curTaskId = ((Task) this.taskService.createTaskQuery().processInstanceId(processInstId).active().list().get(0)).getId();
+		String curTaskId = this.taskService.createTaskQuery().processInstanceId(processInstId).active().list().get(0).getId();
 		return _rollback(curTaskId, destTaskKey, message, assignee, owner, userIds);
 	}
 
@@ -1277,45 +1270,44 @@ public class WorkflowServiceImpl implements WorkflowService {
 	public void deleteModel(String deploymentId, String flag) {
 		Map<String, Object> model = this.jdbcTemplate.queryForMap(
 				"select ID_, NAME_,KEY_,EDITOR_SOURCE_VALUE_ID_, EDITOR_SOURCE_EXTRA_VALUE_ID_  from ACT_RE_MODEL  where ID_ = ?",
-				new Object[] { deploymentId });
+				deploymentId);
 
 		String name = (String) model.get("NAME_");
-		this.jdbcTemplate.update("delete from ACT_RE_MODEL where ID_ = ?", new Object[] { deploymentId });
-		log.info(new StringBuilder().append("delete model ").append(deploymentId).toString());
+		this.jdbcTemplate.update("delete from ACT_RE_MODEL where ID_ = ?", deploymentId);
+		log.info("delete model " + deploymentId);
 		String EDITOR_SOURCE_VALUE_ID_ = (String) model.get("EDITOR_SOURCE_VALUE_ID_");
 		if (!StringUtil.isEmpty(EDITOR_SOURCE_VALUE_ID_)) {
-			log.info(new StringBuilder().append("will delete EDITOR_SOURCE_VALUE_ID_ ").append(EDITOR_SOURCE_VALUE_ID_).toString());
+			log.info("will delete EDITOR_SOURCE_VALUE_ID_ " + EDITOR_SOURCE_VALUE_ID_);
 			Map<String, Object> editorSource = this.jdbcTemplate.queryForMap(
-					"select ID_, DEPLOYMENT_ID_ from ACT_GE_BYTEARRAY  where ID_ = ?", new Object[] { EDITOR_SOURCE_VALUE_ID_ });
+					"select ID_, DEPLOYMENT_ID_ from ACT_GE_BYTEARRAY  where ID_ = ?", EDITOR_SOURCE_VALUE_ID_);
 
 			if (StringUtil.isEmpty((String) editorSource.get("DEPLOYMENT_ID_"))) {
-				this.jdbcTemplate.update("delete from ACT_GE_BYTEARRAY where ID_ = ?", new Object[] { EDITOR_SOURCE_VALUE_ID_ });
-				log.info(new StringBuilder().append(" delete EDITOR_SOURCE_VALUE_ID_ ").append(EDITOR_SOURCE_VALUE_ID_).toString());
+				this.jdbcTemplate.update("delete from ACT_GE_BYTEARRAY where ID_ = ?", EDITOR_SOURCE_VALUE_ID_);
+				log.info(" delete EDITOR_SOURCE_VALUE_ID_ " + EDITOR_SOURCE_VALUE_ID_);
 			}
 		}
 
 		String EDITOR_SOURCE_EXTRA_VALUE_ID_ = (String) model.get("EDITOR_SOURCE_EXTRA_VALUE_ID_");
 		if (!StringUtil.isEmpty(EDITOR_SOURCE_EXTRA_VALUE_ID_)) {
-			log.info(new StringBuilder().append("will delete EDITOR_SOURCE_EXTRA_VALUE_ID_ ").append(EDITOR_SOURCE_EXTRA_VALUE_ID_).toString());
+			log.info("will delete EDITOR_SOURCE_EXTRA_VALUE_ID_ " + EDITOR_SOURCE_EXTRA_VALUE_ID_);
 			Map<String, Object> editorSourceExtra = this.jdbcTemplate.queryForMap(
-					"select ID_, DEPLOYMENT_ID_ from ACT_GE_BYTEARRAY  where ID_ = ?", new Object[] { EDITOR_SOURCE_EXTRA_VALUE_ID_ });
+					"select ID_, DEPLOYMENT_ID_ from ACT_GE_BYTEARRAY  where ID_ = ?", EDITOR_SOURCE_EXTRA_VALUE_ID_);
 
 			if (StringUtil.isEmpty((String) editorSourceExtra.get("DEPLOYMENT_ID_"))) {
-				this.jdbcTemplate.update("delete from ACT_GE_BYTEARRAY where ID_ = ?", new Object[] { EDITOR_SOURCE_EXTRA_VALUE_ID_ });
-				log.info(new StringBuilder().append(" delete EDITOR_SOURCE_EXTRA_VALUE_ID_ ").append(EDITOR_SOURCE_EXTRA_VALUE_ID_).toString());
+				this.jdbcTemplate.update("delete from ACT_GE_BYTEARRAY where ID_ = ?", EDITOR_SOURCE_EXTRA_VALUE_ID_);
+				log.info(" delete EDITOR_SOURCE_EXTRA_VALUE_ID_ " + EDITOR_SOURCE_EXTRA_VALUE_ID_);
 			}
 		}
 
-		log.info(new StringBuilder().append("id=").append(deploymentId).append(" ").append("EDITOR_SOURCE_VALUE_ID_=")
-				.append(EDITOR_SOURCE_VALUE_ID_).append(" ").append("EDITOR_SOURCE_EXTRA_VALUE_ID_=").append(EDITOR_SOURCE_EXTRA_VALUE_ID_)
-				.toString());
+		log.info("id=" + deploymentId + " EDITOR_SOURCE_VALUE_ID_=" + EDITOR_SOURCE_VALUE_ID_
+				+ " EDITOR_SOURCE_EXTRA_VALUE_ID_=" + EDITOR_SOURCE_EXTRA_VALUE_ID_);
 
 		if ("1".equals(flag)) {
-			log.info(new StringBuilder().append("start delete ProcessDefinition. processname is ").append(name).toString());
+			log.info("start delete ProcessDefinition. processname is " + name);
 			List<ProcessDefinition> defs = this.processEngine.getRepositoryService().createProcessDefinitionQuery().processDefinitionKey(name)
 					.list();
 			for (ProcessDefinition d : defs) {
-				log.info(new StringBuilder().append("delete ProcessDefinition id is ").append(d.getId()).toString());
+				log.info("delete ProcessDefinition id is " + d.getId());
 				this.processEngine.getRepositoryService().deleteDeployment(d.getDeploymentId(), true);
 			}
 		}
@@ -1338,7 +1330,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 	public void addComment(String taskId, String processInstId, String message, String assignee, String defaultTaskName) {
 		if (StringUtils.isNotEmpty(taskId)) {
-			Task task = (Task) this.taskService.createTaskQuery().taskId(taskId).singleResult();
+			Task task = this.taskService.createTaskQuery().taskId(taskId).singleResult();
 			addComment(task.getId(), task.getName(), task.getTaskDefinitionKey(), task.getProcessInstanceId(), message, assignee);
 		} else {
 			List<Task> taskList = getActiveTasks(processInstId);
@@ -1346,7 +1338,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 				log.error("taskList is null");
 				throw new RuntimeException();
 			}
-			Task task = (Task) taskList.get(0);
+			Task task = taskList.get(0);
 			addComment(task.getId(), defaultTaskName, task.getTaskDefinitionKey(), processInstId, message, assignee);
 		}
 	}

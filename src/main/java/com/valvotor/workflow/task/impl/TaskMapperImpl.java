@@ -19,9 +19,9 @@ public class TaskMapperImpl implements TaskMapper {
 		}
 		String taskPath = ApplicationConfig.getConfig("workflow.taskHandlerPath") == null ? "com.timss."
 				: ApplicationConfig.getConfig("workflow.taskHandlerPath");
-		return new StringBuilder(String.valueOf(taskPath)).append(ps[0]).append(".flow.")
-				.append(ps[1]).append(".").append(ps[2]).append(".").append(ps[3])
-				.append(".").append(StringUtil.join(xs)).toString();
+		return taskPath + ps[0] + ".flow."
+				+ ps[1] + "." + ps[2] + "." + ps[3]
+				+ "." + StringUtil.join(xs);
 	}
 
 }
