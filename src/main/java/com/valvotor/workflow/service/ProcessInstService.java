@@ -14,9 +14,7 @@ import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.RepositoryService;
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.history.HistoricActivityInstance;
-import org.activiti.engine.history.HistoricActivityInstanceQuery;
 import org.activiti.engine.history.HistoricTaskInstance;
-import org.activiti.engine.history.HistoricTaskInstanceQuery;
 import org.activiti.engine.impl.ProcessEngineImpl;
 import com.valvotor.workflow.utils.ProcessDiagramGenerator;
 import org.activiti.engine.impl.context.Context;
@@ -52,7 +50,6 @@ public class ProcessInstService {
 	 * @return 流程图图像InputStream
 	 */
 	public InputStream getDiagram(String processInstId, HighlightStyle highlightedStyle) {
-		InputStream imageStream = null;
 		ProcessInstance processInstance = runtimeService.createProcessInstanceQuery()
 				.processInstanceId(processInstId).list().get(0);
 		BpmnModel bpmnModel = repositoryService.getBpmnModel(processInstance.getProcessDefinitionId());
@@ -95,7 +92,7 @@ public class ProcessInstService {
 			}
 		}
 		Context.setProcessEngineConfiguration(((ProcessEngineImpl) processEngine).getProcessEngineConfiguration());
-		imageStream = ProcessDiagramGenerator.generateDiagram(bpmnModel, "png", activeActivityIds,
+		InputStream imageStream = ProcessDiagramGenerator.generateDiagram(bpmnModel, "png", activeActivityIds,
 				activeFlowIds, hiActiveActivityIds);
 		Context.removeProcessEngineConfiguration();
 		return imageStream;
@@ -103,22 +100,16 @@ public class ProcessInstService {
 	}
 	
 	
-	@SuppressWarnings("rawtypes")
 	private List<HistoricActivityInstance> getHistoryActivities(String processInstId) {
-		List<HistoricActivityInstance> historicActivities = ((HistoricActivityInstanceQuery) 
-				(((HistoricActivityInstanceQuery) historyService.createHistoricActivityInstanceQuery()
-				.processInstanceId(processInstId).orderByHistoricActivityInstanceStartTime()).asc()))
+		return historyService.createHistoricActivityInstanceQuery()
+				.processInstanceId(processInstId).orderByHistoricActivityInstanceStartTime().asc()
 				.list();
-		return historicActivities;
 	}
 	
-	@SuppressWarnings("rawtypes")
 	private List<HistoricTaskInstance> getHistoryTasks(String processInstId) {
-		List<HistoricTaskInstance> tasks = ((HistoricTaskInstanceQuery) 
-				(((HistoricTaskInstanceQuery) historyService.createHistoricTaskInstanceQuery()
-				.processInstanceId(processInstId).orderByHistoricTaskInstanceStartTime()).asc()))
+		return historyService.createHistoricTaskInstanceQuery()
+				.processInstanceId(processInstId).orderByHistoricTaskInstanceStartTime().asc()
 				.list();
-		return tasks;
 	}
 	
 	private List<String> getHistoryFlows(BpmnModel bpmnModel, List<HistoricActivityInstance> activities) {

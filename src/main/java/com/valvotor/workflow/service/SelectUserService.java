@@ -47,7 +47,7 @@ public class SelectUserService implements ApplicationContextAware{
 	
 	String processInstId;
 	String taskId;
-	IAuthorizationManager authorizationManager = (IAuthorizationManager)SecurityBeanHelper.getInstance().getBean(IAuthorizationManager.class);
+	IAuthorizationManager authorizationManager = SecurityBeanHelper.getInstance().getBean(IAuthorizationManager.class);
 	
 	public void setProcessInstId(String pid){
 		this.processInstId=pid;
@@ -141,7 +141,6 @@ public class SelectUserService implements ApplicationContextAware{
 		return users;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List<SecureUser> byHistroicOrgAndRole(String taskDefKey, String roleId,String queryType) {
 		List<SecureUser> users = new ArrayList<SecureUser>();
 		//按order升序, assignees.get(0)即是task的历史处理人
@@ -151,7 +150,7 @@ public class SelectUserService implements ApplicationContextAware{
 		 * 通常获取到的是当前任务的前一个任务的处理人,像保存按钮类型的通过审核任务回退到起草部分,回退+提交时,该处则获得不到正确的处理人
 		 */
 		if (assignees!=null&&assignees.size()!=0){
-			for (Organization organization : (List<Organization>) (List) assignees.get(0).getOrganizations()){//一个用户在一个或多个部门任职
+			for (Organization organization : assignees.get(0).getOrganizations()){//一个用户在一个或多个部门任职
 				List<SecureUser> list = byRoleAndOrg(roleId, organization.getCode(),queryType);
 				for (SecureUser user : list)
 					if (!users.contains(user)){
@@ -166,7 +165,7 @@ public class SelectUserService implements ApplicationContextAware{
 				String taskId = tasks.get(0).getId();
 				IdentityLink ilink = taskService.getIdentityLinksForTask(taskId).get(0);
 				SecureUser user = authorizationManager.retriveUserById(ilink.getUserId(),itcMvcService.getUserInfoScopeDatas().getSiteId());
-				for (Organization organization : (List<Organization>) (List) user.getOrganizations()){//一个用户在一个或多个部门任职
+				for (Organization organization : user.getOrganizations()){//一个用户在一个或多个部门任职
 					List<SecureUser> list = byRoleAndOrg(roleId, organization.getCode(),queryType);
 					for (SecureUser usr : list)
 						if (!users.contains(usr)){
@@ -178,7 +177,6 @@ public class SelectUserService implements ApplicationContextAware{
 		return users;
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List<SecureUser> byHistroicOrgAndGroup(String taskDefKey, String groupId,String queryType) {
 		List<SecureUser> users = new ArrayList<SecureUser>();
 		//历史处理人SecureUser列表
@@ -188,7 +186,7 @@ public class SelectUserService implements ApplicationContextAware{
 		 */
 		if (assignees!=null&&assignees.size()!=0){
 			//一个用户在一个或多个部门任职
-			for (Organization organization : (List<Organization>) (List) assignees.get(0).getOrganizations()){
+			for (Organization organization : assignees.get(0).getOrganizations()){
 				List<SecureUser> list = byGroupAndOrg(groupId, organization.getCode(),queryType);
 				for (SecureUser user : list)
 					if (!users.contains(user)){
@@ -203,7 +201,7 @@ public class SelectUserService implements ApplicationContextAware{
 				String taskId = tasks.get(0).getId();
 				IdentityLink ilink = taskService.getIdentityLinksForTask(taskId).get(0);
 				SecureUser user = authorizationManager.retriveUserById(ilink.getUserId(),itcMvcService.getUserInfoScopeDatas().getSiteId());
-				for (Organization organization : (List<Organization>) (List) user.getOrganizations()){//一个用户在一个或多个部门任职
+				for (Organization organization : user.getOrganizations()){//一个用户在一个或多个部门任职
 					List<SecureUser> list = byGroupAndOrg(groupId, organization.getCode(),queryType);
 					for (SecureUser usr : list)
 						if (!users.contains(usr)){
@@ -228,7 +226,6 @@ public class SelectUserService implements ApplicationContextAware{
 	}
 	
 	// roleexpr为部门编码到角色/组Id的JSON映射，未匹配的部门使用"other"；type为1按角色，否则按组
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List<SecureUser> byHistroicOrgAndExpr(String taskDefKey, String roleexpr,int type) {
 		log.info("taskDefKey is "+taskDefKey + "  roleexpr is "+roleexpr);
 		List<SecureUser> users = new ArrayList<SecureUser>();
@@ -240,7 +237,7 @@ public class SelectUserService implements ApplicationContextAware{
 		 */
 
 		if (assignees!=null&&assignees.size()!=0){
-			for (Organization organization : (List<Organization>) (List) assignees.get(0).getOrganizations()){
+			for (Organization organization : assignees.get(0).getOrganizations()){
 				log.info("assignee's dept is "+organization.getCode());
 				exprId = (jsonobject.containsKey(organization.getCode())?jsonobject.getString(organization.getCode()):jsonobject.getString("other")); 	
 				List<SecureUser> list = (type==1?byRole(exprId):byGroup(exprId));
@@ -258,7 +255,7 @@ public class SelectUserService implements ApplicationContextAware{
 				String taskId = tasks.get(0).getId();
 				IdentityLink ilink = taskService.getIdentityLinksForTask(taskId).get(0);
 				SecureUser user = authorizationManager.retriveUserById(ilink.getUserId(),itcMvcService.getUserInfoScopeDatas().getSiteId());
-				for (Organization organization : (List<Organization>) (List) user.getOrganizations()){
+				for (Organization organization : user.getOrganizations()){
 					exprId = (jsonobject.containsKey(organization.getCode())?jsonobject.getString(organization.getCode()):jsonobject.getString("other")); 	
 					List<SecureUser> list = (type==1?byRole(exprId):byGroup(exprId));
 					for (SecureUser usr : list)

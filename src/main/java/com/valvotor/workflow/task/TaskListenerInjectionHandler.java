@@ -71,11 +71,10 @@ public class TaskListenerInjectionHandler extends
 									.getHandlerByTask(dtask);
 							handler.init(new TaskInfoImpl(dtask.getProcessInstanceId(), dtask
 									.getId(), dtask.getTaskDefinitionKey(),
-									(String) dtask.getName()));
+									dtask.getName()));
 						}
 					}
 				});
-		final TaskListenerInjectionHandler outerObj = this;
 		// 任务完成时联动
 		taskDefinition.addTaskListener(TaskListener.EVENTNAME_COMPLETE,
 				new TaskListener() {
@@ -84,7 +83,7 @@ public class TaskListenerInjectionHandler extends
 					@Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
 					@Override
 					public void notify(DelegateTask dtask) {
-						RuntimeService runtimeService = outerObj.ac
+						RuntimeService runtimeService = ac
 								.getBean(RuntimeService.class);
 						if ("true".equals("" + runtimeService.getVariable(
 								dtask.getProcessInstanceId(),

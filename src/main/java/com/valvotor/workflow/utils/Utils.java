@@ -78,7 +78,7 @@ public class Utils {
 			if (CharUtil.isWordChar(c))
 				cb.append(c);
 			else {
-				cb.append("_" + Integer.toHexString((int) c));
+				cb.append("_" + Integer.toHexString(c));
 			}
 		}
 		return cb.toString();

@@ -171,7 +171,7 @@ public class MobileProcessInstController {
 					String operUserId = userInfoScope.getUserId();
 					String opinion = json.getString("opinion");
 					WfProcessModule wfProcessModule = processModuleManager.queryDetail(moduleId, siteid);
-					MobileBusinessInterface mobileBusinessInterface = (MobileBusinessInterface) itcMvcService.getBeans(wfProcessModule.getServiceName(), MobileBusinessInterface.class);
+					MobileBusinessInterface mobileBusinessInterface = itcMvcService.getBeans(wfProcessModule.getServiceName(), MobileBusinessInterface.class);
 					WFBean wfBean = new WFBean();
 					wfBean.setCurrentTaskId(queryTasks.get(0).getId());
 					wfBean.setNextUserId(operUserId);
@@ -493,7 +493,7 @@ public class MobileProcessInstController {
 			WfProcessModule wfProcessModule = processModuleManager.queryDetail(moduleId, siteid);
 			
 			//业务service实现该接口
-			MobileBusinessInterface mobileBusinessInterface = (MobileBusinessInterface) itcMvcService.getBeans(wfProcessModule.getServiceName(), MobileBusinessInterface.class);
+			MobileBusinessInterface mobileBusinessInterface = itcMvcService.getBeans(wfProcessModule.getServiceName(), MobileBusinessInterface.class);
 			
 			mobileBusinessInterface.execute(wfBean, userInfoScope.getSecureUser());
 			
@@ -594,7 +594,7 @@ public class MobileProcessInstController {
 			WfProcessModule wfProcessModule = processModuleManager.queryDetail(moduleId, siteid);
 			
 			//业务service实现该接口
-			MobileBusinessInterface mobileBusinessInterface = (MobileBusinessInterface) itcMvcService.getBeans(wfProcessModule.getServiceName(), MobileBusinessInterface.class);
+			MobileBusinessInterface mobileBusinessInterface = itcMvcService.getBeans(wfProcessModule.getServiceName(), MobileBusinessInterface.class);
 
 			if(mobileBusinessInterface == null) {
 				logger.info("=================================业务service没有注入======================================");

@@ -425,7 +425,7 @@ public class ProcessInstController {
 		Iterator<Map.Entry<String, ArrayList<String>>> i = set.iterator();
 		while(i.hasNext()){
 			Map.Entry<String, ArrayList<String>> entry = i.next();
-			ArrayList<String> lists=(ArrayList<String>) entry.getValue();
+			ArrayList<String> lists=entry.getValue();
 			
 			result.put(entry.getKey(), Arrays.asList(lists.get(0).split(",")));
 		}

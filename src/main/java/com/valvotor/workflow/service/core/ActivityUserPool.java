@@ -50,7 +50,7 @@ public class ActivityUserPool implements IUserPool, ApplicationContextAware {
     @Autowired
     public IBusinessFacade businessFacade;
 
-    public IAuthorizationManager am = (IAuthorizationManager) SecurityBeanHelper.getInstance()
+    public IAuthorizationManager am = SecurityBeanHelper.getInstance()
             .getBean(IAuthorizationManager.class);
 
 
