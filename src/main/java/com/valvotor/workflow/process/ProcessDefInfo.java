@@ -47,8 +47,7 @@ public class ProcessDefInfo {
 			
 			if (el instanceof SequenceFlow) {
 				SequenceFlow sf = (SequenceFlow) el;
-				List<String> flows = null;
-				flows = findSequenceFlowBySourceRef.get(sf.getSourceRef());
+				List<String> flows = findSequenceFlowBySourceRef.get(sf.getSourceRef());
 				if(flows == null){
 					flows = new ArrayList<String>();
 					findSequenceFlowBySourceRef.put(sf.getSourceRef(), flows);

@@ -55,8 +55,7 @@ public class ModelService {
 	}
 	
 	public String getXml(BpmnModel bpmnModel) throws UnsupportedEncodingException {
-		byte[] bpmnBytes = null;
-		bpmnBytes = new BpmnXMLConverter().convertToXML(bpmnModel);
+		byte[] bpmnBytes = new BpmnXMLConverter().convertToXML(bpmnModel);
 		return new String(bpmnBytes, "UTF-8");
 	}
 
@@ -68,8 +67,7 @@ public class ModelService {
 		if(processDefKeyValidation.validate(model.getMainProcess().getId()) != ProcessDefKeyValidation.Result.Valid){
 			return null;
 		}
-		byte[] bpmnBytes = null;
-		bpmnBytes = new BpmnXMLConverter().convertToXML(model);
+		byte[] bpmnBytes = new BpmnXMLConverter().convertToXML(model);
 		
 		String processName = modelData.getName() + ".bpmn20.xml";
 		String xmlString = new String(bpmnBytes, "UTF-8");

@@ -100,9 +100,8 @@ public class ProcessDefService {
 	
 
 	public String getDefKeyByDefId(String processDefId) {
-		String defId = processDefId;
-		int i = defId.indexOf(":");
-		return defId.substring(0, i);
+		int i = processDefId.indexOf(":");
+		return processDefId.substring(0, i);
 	}
 	
 	public List<TaskInfo> getTaskInfoByProcessDefId(String processDefId) {

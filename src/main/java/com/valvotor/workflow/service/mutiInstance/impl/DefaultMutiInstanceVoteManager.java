@@ -37,8 +37,6 @@ public class DefaultMutiInstanceVoteManager implements MutiInstanceVoteManager {
 			return false;
 		}
 
-		mutiInstanceVoteResult.getVoteNum();
-
 		List<MutiInstanceVote> votes = mutiInstanceVoteResult.getVoteResult();
 		if (votes == null || votes.size() == 0) {
 			return false;
