@@ -50,8 +50,7 @@ public class ModelService {
 		Model modelData = repositoryService.getModel(modelId);
 		ObjectNode modelNode = (ObjectNode) new ObjectMapper()
 				.readTree(repositoryService.getModelEditorSource(modelData.getId()));
-		BpmnModel model = new BpmnJsonConverter().convertToBpmnModel(modelNode);
-		return model;
+		return new BpmnJsonConverter().convertToBpmnModel(modelNode);
 	}
 	
 	public String getXml(BpmnModel bpmnModel) throws UnsupportedEncodingException {
@@ -74,11 +73,10 @@ public class ModelService {
 		logger.debug("=================================");
 		logger.debug(xmlString);
 		
-		Deployment deployment = repositoryService.createDeployment()
+		return repositoryService.createDeployment()
 				.name(modelData.getName())
 				.addString(processName, xmlString)
 				.deploy();
-		return deployment;
 	}
 	
 	public InputStream getDiagram(String modelId) throws JsonProcessingException, IOException {

@@ -64,13 +64,11 @@ public class SelectUserService implements ApplicationContextAware{
 
 	@Deprecated
 	public List<SecureUser> byRoleAndOrg(String roleId, String orgId) {
-		List<SecureUser> userlists = authorizationManager.retriveUsersWithSpecificRole(roleId, orgId, true, true);
-		return userlists;
+		return authorizationManager.retriveUsersWithSpecificRole(roleId, orgId, true, true);
 	}
 
 	public List<SecureUser> byRoleAndOrg(String roleId, String orgId,String queryType) {
-		List<SecureUser> userlists = securityFacade.retriveActiveUsersWithSpecificRole(roleId, orgId, queryType);
-		return userlists;
+		return securityFacade.retriveActiveUsersWithSpecificRole(roleId, orgId, queryType);
 	}
 	public List<SecureUser> byGroupAndOrg(String groupId, String orgId,String queryType) {
 		log.info("byGroupAndOrg(String groupId, String orgId,String queryType).");
@@ -85,8 +83,7 @@ public class SelectUserService implements ApplicationContextAware{
 	}
 	public List<SecureUser> byGroupAndOrgCode(String groupId, String deptCode,String queryType) {
 		log.info("byGroupAndOrgCode(String groupId, String orgId,String queryType).");
-		List<SecureUser> userlists = securityFacade.retriveActiveUsersInOneOrgWithSpecificGroup(groupId, deptCode, queryType);
-		return userlists;
+		return securityFacade.retriveActiveUsersInOneOrgWithSpecificGroup(groupId, deptCode, queryType);
 	}
 	public List<SecureUser> byRole(String roleId) {
 		log.info("select byRole "+roleId);

@@ -175,8 +175,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 		String taskKey = getTaskByTaskId(taskId).getTaskDefinitionKey();
 		String proDefId = getProcessByProcessInstId(processInstId).getProcessDefinitionId();
 		String proDefKey = getDefKeyByDefId(proDefId);
-		List<SecureUser> list = selectUsers(getElementInfo(proDefKey, taskKey).get("position"), processInstId, taskId);
-		return list;
+		return selectUsers(getElementInfo(proDefKey, taskKey).get("position"), processInstId, taskId);
 	}
 	
 	public SecProcRoute.VisibleType getVisibleTypeByTaskId(String taskId){
@@ -271,9 +270,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 		if (StringUtil.isEmpty(processInstId)) {
 			throw new RuntimeException("processInstId is empty!");
 		}
-		List<Task> activeTasks = this.taskService.createTaskQuery().processInstanceId(processInstId).list();
-
-		return activeTasks;
+		return this.taskService.createTaskQuery().processInstanceId(processInstId).list();
 	}
 	public boolean setDelegation(String fromUserId, String toUserId, Date deadline) {
 		try {
@@ -1439,9 +1436,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 			List<String> userList = Arrays.asList(nextUserId.split(","));
 			userIds.put(wfBean.getNextTaskDefKey(), userList);
 		}
-        boolean complete = this.complete(currentTaskId, operUserId, null, userIds, auditMsg, true);
-
-		return complete;
+		return this.complete(currentTaskId, operUserId, null, userIds, auditMsg, true);
 	}
 
 	@Override

@@ -11,7 +11,6 @@ public class TimssUrlUtils {
 	}
 	public static String getTimssUrl() {
 		Properties properties = PropertiesUtils.getProperties("config.properties");
-		String TIMS_URL = properties.getProperty("TIMSS_URL");
-		return TIMS_URL;
+		return properties.getProperty("TIMSS_URL");
 	}
 }

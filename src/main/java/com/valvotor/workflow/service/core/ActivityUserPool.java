@@ -115,9 +115,8 @@ public class ActivityUserPool implements IUserPool, ApplicationContextAware {
         String type = StringUtils.isBlank(queryType) || "N".equals(queryType) ? "" : queryType.substring(0, 1);
         Boolean isOnlyOneOrg = (StringUtils.isNotBlank(queryType) && queryType.length() > 1 && "O".equals(queryType.substring(1, 2)));
 
-        List<SecureUser> list = isOnlyOneOrg ? securityFacade.retriveActiveUsersInOneOrgWithSpecificRole(roleId, orgId, type)
+        return isOnlyOneOrg ? securityFacade.retriveActiveUsersInOneOrgWithSpecificRole(roleId, orgId, type)
                                              : securityFacade.retriveActiveUsersWithSpecificRole(roleId, orgId, type);
-        return list;
     }
 
     @Override
@@ -138,9 +137,8 @@ public class ActivityUserPool implements IUserPool, ApplicationContextAware {
         String type = StringUtils.isBlank(queryType) || "N".equals(queryType) ? "" : queryType.substring(0, 1);
         Boolean isOnlyOneOrg = (StringUtils.isNotBlank(queryType) && queryType.length() > 1 && "O".equals(queryType.substring(1, 2)));
 
-        List<SecureUser> list = isOnlyOneOrg ? securityFacade.retriveActiveUsersInOneOrgWithSpecificGroup(groupId, orgId, type)
+        return isOnlyOneOrg ? securityFacade.retriveActiveUsersInOneOrgWithSpecificGroup(groupId, orgId, type)
                                              : securityFacade.retriveActiveUsersWithSpecificGroup(groupId, orgId, type);
-        return list;
     }
 
     @Override

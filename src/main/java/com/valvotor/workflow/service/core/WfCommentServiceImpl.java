@@ -19,15 +19,13 @@ public class WfCommentServiceImpl implements WfCommentService {
 
 	@Override
 	public List<WfComment> queryWfComments(String procInstId) {
-		List<WfComment> list = this.wfCommentDao.queryWfComment(procInstId);
-		return list;
+		return this.wfCommentDao.queryWfComment(procInstId);
 	}
 
 	@Override
 	@Transactional
 	public int insertWfComment(WfComment wfComment) {
-		int result = this.wfCommentDao.insertWfComment(wfComment);
-		return result;
+		return this.wfCommentDao.insertWfComment(wfComment);
 	}
 
 }

@@ -24,9 +24,7 @@ public abstract class GetUserFromFlowVariableService implements GetUserForWorkfl
 		String projectInstanceId = execution.getProcessInstanceId();
 		String variableName = getVariableName();
 		Object variableValue = workflowService.getVariable(projectInstanceId, variableName);
-		List<String> userList = parseAndGetUserList(projectInstanceId, variableName, variableValue);
-		
-		return userList;
+		return parseAndGetUserList(projectInstanceId, variableName, variableValue);
 	}
 
 	@SuppressWarnings("unchecked")

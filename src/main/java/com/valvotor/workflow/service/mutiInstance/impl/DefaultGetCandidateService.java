@@ -30,9 +30,7 @@ public class DefaultGetCandidateService implements GetUserForWorkflowService {
 		String taskId = execution.getId();
 		String taskKey = execution.getActivityId(); // 得到节点的名称
 		ProcessInstance processInstance = (ProcessInstance) execution; // 得到流程定义的实例
-		List<String> usersList = getUserListByPositionSelect(procInstId, taskId, taskKey, processInstance);
-		
-		return usersList;
+		return getUserListByPositionSelect(procInstId, taskId, taskKey, processInstance);
 	}
 	
 

@@ -22,8 +22,7 @@ public class DefaultMutiInstanceCompleteService implements MutiInstanceCompleteS
 		String taskId = execution.getId();
 		MutiInstanceVoteResult mutiInstanceVoteResult = manager.getMutiInstanceVoteResult(processInstId, taskKey,
 				taskId);
-		boolean result = manager.isComplete(mutiInstanceVoteResult);
-		return result;
+		return manager.isComplete(mutiInstanceVoteResult);
 	}
 
 	@Override
@@ -31,8 +30,7 @@ public class DefaultMutiInstanceCompleteService implements MutiInstanceCompleteS
 		String processInstId = execution.getProcessInstanceId();
 		MutiInstanceVoteResult mutiInstanceVoteResult = manager.getMutiInstanceVoteResult(processInstId,
 				taskKey, null);
-		boolean result = manager.isApproval(mutiInstanceVoteResult);
-		return result;
+		return manager.isApproval(mutiInstanceVoteResult);
 	}
 
 }
