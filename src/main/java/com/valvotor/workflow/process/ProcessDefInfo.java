@@ -16,8 +16,8 @@ public class ProcessDefInfo {
 	private String defId;
 	private org.activiti.bpmn.model.Process processModel;
 	private Map<String, FlowElement> flowElementMap;
-	private Map<String ,List<String>> findSequenceFlowBySourceRef;
-	private Map<String ,List<String>> findSequenceFlowByTargetRef;
+	private Map<String ,List<String>> sequenceFlowsBySourceRef;
+	private Map<String ,List<String>> sequenceFlowsByTargetRef;
 	private Map<String, FlowElement> taskMap;
 	
 	public ProcessDefInfo(ProcessEngine processEngine, String processDefId) {
@@ -32,8 +32,8 @@ public class ProcessDefInfo {
 		this.defId = processDefId;
 		this.processModel = this.processEngine.getRepositoryService().getBpmnModel(defId).getMainProcess();
 		this.flowElementMap = new HashMap<String, FlowElement>();
-		this.findSequenceFlowBySourceRef = new HashMap<String ,List<String>>();
-		this.findSequenceFlowByTargetRef = new HashMap<String ,List<String>>();
+		this.sequenceFlowsBySourceRef = new HashMap<String ,List<String>>();
+		this.sequenceFlowsByTargetRef = new HashMap<String ,List<String>>();
 		this.taskMap = new HashMap<String, FlowElement>();
 		
 		for (FlowElement el : processModel.getFlowElements()) {
@@ -47,16 +47,16 @@ public class ProcessDefInfo {
 			
 			if (el instanceof SequenceFlow) {
 				SequenceFlow sf = (SequenceFlow) el;
-				List<String> flows = findSequenceFlowBySourceRef.get(sf.getSourceRef());
+				List<String> flows = sequenceFlowsBySourceRef.get(sf.getSourceRef());
 				if(flows == null){
 					flows = new ArrayList<String>();
-					findSequenceFlowBySourceRef.put(sf.getSourceRef(), flows);
+					sequenceFlowsBySourceRef.put(sf.getSourceRef(), flows);
 				}
 				flows.add(sf.getId());
-				flows = findSequenceFlowByTargetRef.get(sf.getTargetRef());
+				flows = sequenceFlowsByTargetRef.get(sf.getTargetRef());
 				if(flows == null){
 					flows = new ArrayList<String>();
-					findSequenceFlowByTargetRef.put(sf.getTargetRef(), flows);
+					sequenceFlowsByTargetRef.put(sf.getTargetRef(), flows);
 				}
 				flows.add(sf.getId());
 			}
@@ -64,11 +64,11 @@ public class ProcessDefInfo {
 	}
 	
 	public List<String> getSequenceFlowBySourceRef(String sourceRefId){
-		return this.findSequenceFlowBySourceRef.get(sourceRefId);
+		return this.sequenceFlowsBySourceRef.get(sourceRefId);
 	}
 
 	public List<String> getSequenceFlowByTargetRef(String targetRef){
-		return this.findSequenceFlowByTargetRef.get(targetRef);
+		return this.sequenceFlowsByTargetRef.get(targetRef);
 	}
 	
 	public FlowElement getElement(String id){

@@ -230,9 +230,9 @@ public class WorkflowServiceImpl implements WorkflowService {
 		return this.runtimeService.getVariable(processInstId, name);
 	}
 
-	public ProcessDefinition getProcessDefinitionByDefId(String proceeeDefId) {
+	public ProcessDefinition getProcessDefinitionByDefId(String processDefId) {
 		return this.repositoryService.createProcessDefinitionQuery()
-				.processDefinitionId(proceeeDefId).list().get(0);
+				.processDefinitionId(processDefId).list().get(0);
 	}
 
 	public List<Task> getActiveTasks(String processInstId) {
@@ -1248,8 +1248,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 
 	// TODO 供select使用，用一种算法处理多出口任务id
 	private void setCandidateUsersToVar(String processInstId, Map<String, List<String>> userIds) {
-		Set<String> keSet = userIds.keySet();
-		Iterator<String> iterator = keSet.iterator();
+		Set<String> keySet = userIds.keySet();
+		Iterator<String> iterator = keySet.iterator();
 		if (iterator.hasNext()) {
 			String key = iterator.next();
 			setVariable(processInstId, "currentTaskCandidateUser", userIds.get(key));

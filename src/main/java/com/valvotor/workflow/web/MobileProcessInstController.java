@@ -136,11 +136,11 @@ public class MobileProcessInstController {
 				List<String> taskKeynames = workflowService.getNextTaskDefKeys(processInstId,queryTasks.get(0).getTaskDefinitionKey());
 				
 				if(taskKeynames!=null&&taskKeynames.size()>0){
-					String netTaskKey = taskKeynames.get(0);
+					String nextTaskKey = taskKeynames.get(0);
 					String processDefId = queryTasks.get(0).getProcessDefinitionId();
-					TaskDefInfo taskDefInfo = workflowService.getTaskDefInfoByTaskDefKey(processDefId, netTaskKey);
+					TaskDefInfo taskDefInfo = workflowService.getTaskDefInfoByTaskDefKey(processDefId, nextTaskKey);
 					String taskDefName = taskDefInfo.getName();
-					json.put("nextflow",netTaskKey);		//放入下一节点的taskKey
+					json.put("nextflow",nextTaskKey);		//放入下一节点的taskKey
 					Map<String, Object> tempResultMap = firstCompleteByJsonParams(json);
 					
 					if("Y".equals(tempResultMap.get("singleAssignee"))) {
@@ -151,7 +151,7 @@ public class MobileProcessInstController {
 					List<net.sf.json.JSONObject> items = new ArrayList<net.sf.json.JSONObject>();
 					
 					net.sf.json.JSONObject nextNodeData = new net.sf.json.JSONObject();
-					nextNodeData.put("id", netTaskKey);
+					nextNodeData.put("id", nextTaskKey);
 					nextNodeData.put("title", taskDefName);
 					nextNodeData.put("checked", true);
 					
@@ -300,14 +300,14 @@ public class MobileProcessInstController {
 				return resultMap;
 			}
 			
-			List<SecureUser> secureUserss = workflowService.selectUsersByTaskKey(processInstId, nextTaskKey,taskId);
+			List<SecureUser> selectedUsers = workflowService.selectUsersByTaskKey(processInstId, nextTaskKey,taskId);
 			
 			//按用户id去重
 			List<SecureUser> secureUsers = new ArrayList<>();
 			Set<String> set = new HashSet<>();
-			for(SecureUser users:secureUserss) {
-				if(set.add(users.getId())) {
-					secureUsers.add(users);
+			for(SecureUser user:selectedUsers) {
+				if(set.add(user.getId())) {
+					secureUsers.add(user);
 				}
 			}
 			

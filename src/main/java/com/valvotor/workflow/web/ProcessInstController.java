@@ -252,12 +252,12 @@ public class ProcessInstController {
 			json.put("hasParentProcess", "0");
 		}
 		// set current task multi-instance attributions
-		List<FlowElement> taskMap = pdi.getTasks();
-		String curTastKey = curTask.getTaskDefinitionKey(); 
+		List<FlowElement> taskList = pdi.getTasks();
+		String curTaskKey = curTask.getTaskDefinitionKey(); 
 		FlowElement curTaskElement = null;
-		for (int i = 0; i < taskMap.size(); i++) {
-			if (taskMap.get(i).getId().equals(curTastKey)) {
-				curTaskElement = taskMap.get(i);
+		for (int i = 0; i < taskList.size(); i++) {
+			if (taskList.get(i).getId().equals(curTaskKey)) {
+				curTaskElement = taskList.get(i);
 				break;
 			}
 		}
@@ -270,7 +270,7 @@ public class ProcessInstController {
 			}
 		}
 		List<Map<String,Object>> historicTasks = getHistoricTasks(curTask.getProcessInstanceId(), pdi);
-		Map<String, String> elementInfo = workflowService.getElementInfo(processDefKey, curTastKey);	//current task
+		Map<String, String> elementInfo = workflowService.getElementInfo(processDefKey, curTaskKey);	//current task
 		json.put("elementInfo", elementInfo);
 		json.put("processInstId", curTask.getProcessInstanceId());
 		json.put("taskId", curTask.getId());

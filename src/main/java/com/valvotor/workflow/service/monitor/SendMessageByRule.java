@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class SendMessageByRule {
-	private final static org.apache.log4j.Logger LOGGEG = Logger.getLogger(SendMessageByRule.class);
+	private final static org.apache.log4j.Logger LOGGER = Logger.getLogger(SendMessageByRule.class);
 	
 	@Autowired
 	ItcMvcService itcMvcService;
@@ -70,10 +70,10 @@ public class SendMessageByRule {
 			INotificationManager notify = itcMvcService.getBeans(INotificationManager.class);	
 			notify.notify(new String[] { receiptPhone }, NotificationType.SMS, "subject", msg);
 			notify.notify(new String[] { mailReceipt }, NotificationType.EMAIL, message, msg);
-			LOGGEG.info("通知管理员流程运行信息，内容为" + msg);
+			LOGGER.info("通知管理员流程运行信息，内容为" + msg);
 			return true;
 		}else {
-			LOGGEG.info("因控制原因，通知管理员流程运行信息，内容为" + msg);
+			LOGGER.info("因控制原因，通知管理员流程运行信息，内容为" + msg);
 		}
 		return false;
 	}

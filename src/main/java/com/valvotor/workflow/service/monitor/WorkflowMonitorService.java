@@ -49,7 +49,7 @@ public class WorkflowMonitorService {
 
 	private final static String s_SmsSendRecp = "framework_heartRateERRSendSms";
 	private final static String s_MailSendRecp = "framework_heartRateERRSendEmail";
-	private final static String canSessageMessageRecp = "monitor_canSendMessage";
+	private final static String canSendMessageRecp = "monitor_canSendMessage";
 	private final static String processIdRecp = "monitor_processId";
 
 	private final static org.apache.log4j.Logger log = Logger.getLogger(WorkflowMonitorService.class);
@@ -61,7 +61,7 @@ public class WorkflowMonitorService {
 			if (!flowStatusForMonitor.isStop()) {
 				// 如果是初次进入配置，则加载配置
 				if (!this.flowStatusForMonitor.isLoadProperties()) {
-					this.loadPropertis();
+					this.loadProperties();
 				}
 				// 判断流程是否运行
 				if (this.flowStatusForMonitor.isFlowStarted()) {
@@ -186,14 +186,14 @@ public class WorkflowMonitorService {
 		iconfig.update(configuration, (SecureUser) userinfo);
 	}
 
-	private void loadPropertis() {
+	private void loadProperties() {
 		// 读取监控流程id
 		Configuration configuration = this.getConfig(processIdRecp);
 		if (configuration != null && StringUtils.isNotBlank(configuration.getVal())) {
 			this.flowStatusForMonitor.setProcessInstId(configuration.getVal());
 		}
 		// 读取发送短信的控制属性
-		configuration = this.getConfig(canSessageMessageRecp);
+		configuration = this.getConfig(canSendMessageRecp);
 		if (configuration != null && "Y".equals(configuration.getVal())) {
 			this.sendMessageByRule.setCanSendMessage(true);
 		} else {
