@@ -485,7 +485,7 @@ public class MobileProcessInstController {
 				List<String> assignees = JSON.parseObject(assignee, List.class);
 				String nextUserId = "";
 				for (Object str : assignees) {
-					nextUserId = nextUserId + String.valueOf(str) + ",";
+					nextUserId = nextUserId + str + ",";
 				}
 				wfBean.setNextUserId(nextUserId.substring(0, nextUserId.length() - 1));
 			}

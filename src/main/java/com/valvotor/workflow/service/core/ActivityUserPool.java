@@ -232,7 +232,7 @@ public class ActivityUserPool implements IUserPool, ApplicationContextAware {
         String parameter = (String) requestContext.getParameter("param2");
         List<String> except_new = new ArrayList<String>(0);
         for (int i = 2; i < 12; i++) {
-            Object obj = requestContext.getParameter("param" + String.valueOf(i));
+            Object obj = requestContext.getParameter("param" + i);
             if (obj != null){
                 String tmpUserStr = String.valueOf(obj);
                 for (int j = 0; j < tmpUserStr.split(",").length; j++) {
